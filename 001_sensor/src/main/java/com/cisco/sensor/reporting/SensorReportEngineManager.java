@@ -141,6 +141,11 @@ public class SensorReportEngineManager extends ReportEngineManager{
 			ReportEngineParameters params, String reportConfigXml, VirtualFieldPopulator virtualFieldPopulator, EventReceiver eventReceiver) {
 		super(name, stores, intervals, delays, autoGC, params, reportConfigXml, virtualFieldPopulator, eventReceiver);
 	}
+
+	public SensorReportEngineManager(String name, List<ReportStore> stores, List<Long> intervals, List<Long> delays, boolean autoGC,
+			ReportEngineParameters params, String reportConfigXml, VirtualFieldPopulator virtualFieldPopulator) {
+		super(name, stores, intervals, delays, autoGC, params, reportConfigXml, virtualFieldPopulator);
+	}
 	
 	//Initialize thread to read zmq data
 	public void initializeHPMThread(){

@@ -2,7 +2,7 @@ package com.cisco.sensor.event.engine;
 
 import com.cisco.sensor.eventing.engine.realtime.SensorRealTimeManager;
 import com.cisco.smx.common.util.LogUtil;
-import com.cisco.smx.eventing.event.hpmevent.HPMEventTaskScheduler;
+import com.cisco.sensor.reporting.hpm.HPMEventTaskScheduler;
 
 import java.util.logging.Logger;
 

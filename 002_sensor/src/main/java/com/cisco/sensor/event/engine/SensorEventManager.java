@@ -30,6 +30,14 @@ public class SensorEventManager extends EventManagerBase
   public static final String uiControllerProperties = "ui-controller.properties";
   
   /**
+   * The Spring bean replaces the static instance, so getInstance() returns the configured manager.
+   */
+  public SensorEventManager()
+  {
+    instance = this;
+  }
+  
+  /**
    * @return Singleton instance of SensorEventManager
    */
   public static SensorEventManager getInstance()

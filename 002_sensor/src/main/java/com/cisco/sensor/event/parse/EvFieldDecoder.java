@@ -103,4 +103,19 @@ public class EvFieldDecoder {
     EvFieldDef evFieldDef = catalog.getEvFieldDefByName(sfFieldDef.getCatalogFieldName());
     return evFieldDef.getType().getInstance(evFieldDef.getId(), value);
   }
+
+  /**
+   * Variant for a value in text form, which the catalog type parses; returns null for a null
+   * definition. Text that is not a value of the type, e.g. "abc" for a number, throws.
+   */
+  public static EvField getEvField(EvFieldDef evFieldDef, EvFieldCatalog catalog, String value) throws InvalidDataFormatException {
+    if (evFieldDef == null) {
+      return null;
+    }
+    try {
+      return evFieldDef.getType().getInstance(evFieldDef.getId(), value);
+    } catch (IllegalArgumentException e) {
+      throw new InvalidDataFormatException("Invalid " + evFieldDef.getType() + " value: " + value);
+    }
+  }
 }

@@ -18,6 +18,7 @@ import com.cisco.smx.eventing.event.fields.NumericField;
 import com.cisco.smx.eventing.event.fields.StringEvField;
 import com.cisco.smx.eventing.event.typecatalog.XMLEventTypeCatalog;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -258,6 +259,26 @@ public class SfEventBlockDataParser
         revisionToUuidFieldConverter.replaceRevisionUuidFields(events, catalog);
 
         return events;
+    }
+
+    /**
+     * Parses the one block the buffer holds, found by its block and serial block type, into an
+     * Event; returns null when the block yields no event.
+     */
+    public Event parseEvent(ByteBuffer buffer, EvFieldCatalog catalog)
+        throws InvalidDataFormatException
+    {
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        if (bytes.length < 12)
+        {
+            throw new InvalidDataFormatException("Incomplete block header, length=" + bytes.length);
+        }
+        SfEventBlockData eventBlockData = new SfEventBlockData(bytes);
+        SfDefEventBlock eventBlockDef = SfEventDefProvider.getInstance().getEventBlockDef(
+                eventBlockData.getBlockType(), eventBlockData.getSerialBlockType());
+        List<Event> events = parseEventBlockDataAsEvents(eventBlockData, eventBlockDef, catalog);
+        return events.isEmpty() ? null : events.get(0);
     }
 
     /**

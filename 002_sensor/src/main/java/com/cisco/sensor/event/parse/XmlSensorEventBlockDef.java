@@ -72,6 +72,7 @@ public class XmlSensorEventBlockDef {
         xmlBlock.name = blockDef.getName();
         xmlBlock.isSingleEntryBlock = blockDef.isSingleEntryBlock();
         xmlBlock.blockType = blockDef.getBlockType();
+        xmlBlock.serialBlockType = blockDef.getSerialBlockType();
         xmlBlock.evEventType = blockDef.getEvEventType();
         xmlBlock.ignoredByParser = blockDef.isIgnoredByParser();
         //headerFieldDefs

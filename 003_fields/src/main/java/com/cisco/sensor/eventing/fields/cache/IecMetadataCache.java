@@ -27,7 +27,7 @@ public class IecMetadataCache extends EventIdFieldCacheMultiMaps {
      * These are not final, so the directory and file name can be replaced before a load.
      * parseConfFiles reads them on every load.
      */
-    public static String ROOT_DIR = "/var/sf/detection_engines/";
+    public static String ROOT_DIR = System.getProperty("iec.metadata.root.dir", "/var/sf/detection_engines/");
     public static String CONF_FILE_NAME = "IecMetadata.conf";
 
 

@@ -63,7 +63,7 @@ public class InterfaceNameCache extends EventIdFieldCacheSingleMap
             for (Iterator<String> iterator = cacheMap.keySet().iterator(); iterator.hasNext();)
             {
                 uuid = iterator.next();
-                key = new CompositeKeyValue(uuid);
+                key = new CompositeKeyValue(UUIDEvField.getBytesFromUUIDString(uuid));
                 mappedValue = cacheMap.get(uuid);
                 // Null names are still stored in the forward map but get no reverse entry.
                 valueMapStaged.put(key, mappedValue);

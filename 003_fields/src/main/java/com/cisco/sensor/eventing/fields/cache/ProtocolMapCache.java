@@ -35,7 +35,7 @@ public class ProtocolMapCache extends EventIdFieldCacheSingleMap {
      */
     public ProtocolMapCache(String name, boolean lazy, Map<String, ICompositeKeyMaker> translatorNameToKeyMakerMap,
             Collection<String> translatorNamesWithoutReverseMap, Collection<String> translatorNamesWithReverseMap) {
-        this(name, lazy, translatorNameToKeyMakerMap, translatorNamesWithoutReverseMap, translatorNamesWithReverseMap, null);
+        this(name, lazy, translatorNameToKeyMakerMap, translatorNamesWithoutReverseMap, translatorNamesWithReverseMap, System.getProperty("protocols.file"));
     }
 
     public ProtocolMapCache(String name, boolean lazy, Map<String, ICompositeKeyMaker> translatorNameToKeyMakerMap,

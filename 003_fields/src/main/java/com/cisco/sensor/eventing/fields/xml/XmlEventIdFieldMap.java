@@ -101,7 +101,7 @@ public class XmlEventIdFieldMap
             }
         }
         
-        resultCache.setTranslatorNameToInvalidValuesMap(translatorNameToInvalidValuesMap);
+        if (null != resultCache) resultCache.setTranslatorNameToInvalidValuesMap(translatorNameToInvalidValuesMap);
         
         return resultCache;
     }
