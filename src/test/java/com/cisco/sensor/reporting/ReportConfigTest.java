@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.sensor.event.engine.SensorEventManager;
+import com.cisco.smx.eventing.engine.EvEventSystem;
 import com.cisco.smx.eventing.event.EvType;
+import com.cisco.smx.reporting.query.QueryManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -42,12 +44,15 @@ public class ReportConfigTest {
 		manager.setStop();
 		System.clearProperty("report.conf.file");
 		System.clearProperty("never.disable.reports");
+		ReportTestSupport.delete(dir);
 	}
 
 	/** A manager in the web context, as SensorEventManager.init() leaves it. */
 	private SensorReportEngineManager start() {
-		SensorReportEngineManager m = ReportTestSupport.manager(ReportTestSupport.store(new File(dir, "store"), 3600000),
-				3600000);
+		SensorReportStore store = ReportTestSupport.store(new File(dir, "store"), 3600000);
+		SensorReportEngineManager m = ReportTestSupport.manager(store, 3600000);
+		EvEventSystem.getInstance().register("reportEngineManager", m);
+		EvEventSystem.getInstance().register("queryManager", new QueryManager(store, 1000, 1));
 		StaticApplicationContext context = new StaticApplicationContext();
 		context.getBeanFactory().registerSingleton("reportEngineManager", m);
 		new SensorEventManager().setApplicationContext(context);
@@ -63,6 +68,12 @@ public class ReportConfigTest {
 			}
 		}
 		return names;
+	}
+
+	/** Items of the report's open bucket, through a detail data query that includes it. */
+	private static int openItems(String report) throws Exception {
+		return request(ReportTestSupport.dispatcher(), "dashboard/detaildata", "reportId", report, "includeRealtime", "1")
+				.getAsJsonObject("data").getAsJsonArray("items").size();
 	}
 
 	@Test
@@ -84,8 +95,10 @@ public class ReportConfigTest {
 
 		manager.processEvent(event(EvType.SENSOR_EVENT, 1, "SF_Firewall_Rule_Id", 7L, "SF_Initiator_IP", "10.0.0.1",
 				"SF_Allowed_Connection_Count", 1L));
-		assertTrue(manager.getTopNReportEngine("TopAccessRules").getBucketItems().isEmpty());
-		assertEquals(1, manager.getTopNReportEngine("TopSourceAddresses").getBucketItems().size());
+		assertEquals(0, openItems("TopAccessRules"));
+		assertEquals(1, openItems("TopSourceAddresses"));
+		assertEquals("not in a partition yet", 0, request(ReportTestSupport.dispatcher(), "dashboard/detaildata", "reportId",
+				"TopSourceAddresses").getAsJsonObject("data").getAsJsonArray("items").size());
 
 		manager.setStop();
 		manager = start();

@@ -13,7 +13,6 @@ import com.cisco.smx.eventing.engine.EvEventSystem;
 import com.cisco.smx.eventing.event.EvType;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.reporting.query.QueryManager;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -69,6 +68,7 @@ public class ReportQueriesTest {
 	@AfterClass
 	public static void stop() {
 		manager.setStop();
+		ReportTestSupport.delete(dir);
 	}
 
 	private static Event connection(long rule, String src, String dst, long allowed, long denied) {

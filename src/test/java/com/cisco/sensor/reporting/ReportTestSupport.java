@@ -42,9 +42,15 @@ class ReportTestSupport {
 	}
 
 	static File tempDir() throws Exception {
-		File dir = Files.createTempDirectory("reports-test").toFile();
-		dir.deleteOnExit();
-		return dir;
+		return Files.createTempDirectory("reports-test").toFile();
+	}
+
+	static void delete(File f) {
+		File[] children = f.listFiles();
+		for (File c : children == null ? new File[0] : children) {
+			delete(c);
+		}
+		f.delete();
 	}
 
 	/** An event of the type with catalog fields given as name, value pairs. */

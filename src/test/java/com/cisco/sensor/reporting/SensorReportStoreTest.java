@@ -4,26 +4,33 @@ import static org.junit.Assert.assertEquals;
 
 import com.cisco.smx.eventing.engine.store.Partition;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** SensorReportStore leaves out partitions not completed or of another field catalog version, with its caches. */
 public class SensorReportStoreTest {
 	private static final long T0 = 1700000000000L;
+	private java.io.File dir;
 	private SensorReportStore store;
 	private String day;
 
 	@Before
 	public void setUp() throws Exception {
-		store = ReportTestSupport.store(ReportTestSupport.tempDir(), 60000);
+		dir = ReportTestSupport.tempDir();
+		store = ReportTestSupport.store(dir, 60000);
 		day = Partition.getDayAndTimeDir(T0)[0];
+	}
+
+	@After
+	public void tearDown() {
+		ReportTestSupport.delete(dir);
 	}
 
 	private Partition write(int minute, boolean completed, String version) throws Exception {

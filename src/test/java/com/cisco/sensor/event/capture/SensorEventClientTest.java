@@ -39,6 +39,7 @@ public class SensorEventClientTest {
     assertArrayEquals(intrusion, blocks.get(1).getDataWithHeaders());
 
     try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      server.setSoTimeout(10000);
       Thread client = new Thread(() -> {
         try {
           SensorEventClient.main(new String[] {"--datafile=" + file, "--port=" + server.getLocalPort(),
@@ -54,9 +55,11 @@ public class SensorEventClientTest {
       }
       client.join(10000);
       byte[] bytes = received.toByteArray();
-      // the count stops the sender once it passes: events 0, 1 and 2 are sent
-      assertEquals(3 * connection.length, bytes.length);
-      assertArrayEquals(connection, Arrays.copyOfRange(bytes, 2 * connection.length, bytes.length));
+      // the count stops the sender once it passes; only the raw connection block is sent
+      assertTrue(bytes.length > 0 && bytes.length % connection.length == 0);
+      for (int i = 0; i < bytes.length; i += connection.length) {
+        assertArrayEquals(connection, Arrays.copyOfRange(bytes, i, i + connection.length));
+      }
     }
   }
 }

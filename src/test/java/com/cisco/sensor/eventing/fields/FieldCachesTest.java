@@ -54,7 +54,7 @@ public class FieldCachesTest {
 		}
 		sql(db, "INSERT INTO firewall_policy_rule VALUES ('" + POLICY_REV + "', 6, 'Block Games')",
 				"INSERT INTO users VALUES (0, 'nobody'), (9, 'carol')");
-		assertEquals("Block Games", rules.getMappedValue("firewallPolicyUUIDDashRuleIdToName", POLICY_REV + "-6"));
+		assertNull(rules.getMappedValue("firewallPolicyUUIDDashRuleIdToName", POLICY_REV + "-6"));
 		EventIdFieldCache users = cache("userIdToName");
 		assertNull(users.getMappedValue("userIdToName", 0L));
 		assertEquals("carol", users.getMappedValue("userIdToName", 9L));

@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
@@ -62,8 +63,7 @@ public class SensorEventPublisher {
 				}
 				int length = in.readInt();
 				byte[] block = new byte[8 + length];
-				System.arraycopy(new byte[] {(byte) (blockType >>> 24), (byte) (blockType >>> 16), (byte) (blockType >>> 8),
-						(byte) blockType, (byte) (length >>> 24), (byte) (length >>> 16), (byte) (length >>> 8), (byte) length}, 0, block, 0, 8);
+				ByteBuffer.wrap(block).putInt(blockType).putInt(length);
 				in.readFully(block, 8, length);
 				socket.send(block, 0);
 				sent++;

@@ -1,7 +1,7 @@
 package com.cisco.sensor.reporting.query;
 
 import com.cisco.smx.ui.eventing.view.FilterValueValidationResponse;
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Answer of the filter validation target: the request's target and message, whether the filter is
@@ -23,6 +23,6 @@ public class FilterChoiceValidationUIResponse {
 	}
 
 	public String toJson() {
-		return new Gson().toJson(this);
+		return new GsonBuilder().disableHtmlEscaping().create().toJson(this);
 	}
 }

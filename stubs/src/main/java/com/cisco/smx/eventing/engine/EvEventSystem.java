@@ -9,6 +9,7 @@ import com.cisco.smx.eventing.engine.sharedbuffer.DeviceEventSharedBuffer;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.VirtualFieldPopulator;
 import com.cisco.smx.eventing.event.capture.EventCaptureServer;
+import com.cisco.smx.eventing.event.capture.EventReceiver;
 import com.cisco.smx.reporting.ReportEngineManager;
 import com.cisco.smx.reporting.query.QueryManager;
 
@@ -20,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Components are registered by type, config objects by name. Once started, one thread per capture
- * server moves its events to the shared buffer and to the report engine manager. (The report engine
- * manager reads its own event receiver.)
+ * server and per event receiver moves their events to the shared buffer and to the report engine
+ * manager.
  */
 public class EvEventSystem implements EvSystem {
 	private static final String clazz = EvEventSystem.class.getName();
@@ -31,6 +32,7 @@ public class EvEventSystem implements EvSystem {
 	private final Map<EvSystemComponent, Object> components = new EnumMap<EvSystemComponent, Object>(EvSystemComponent.class);
 	private final Map<String, Object> configObjects = new ConcurrentHashMap<String, Object>();
 	private final List<EventCaptureServer> captureServers = new ArrayList<EventCaptureServer>();
+	private final List<EventReceiver> receivers = new ArrayList<EventReceiver>();
 	private final List<Thread> threads = new ArrayList<Thread>();
 	private volatile RealTimeManager realTimeManager;
 	private volatile DeviceEventSharedBuffer sharedBuffer;
@@ -71,6 +73,8 @@ public class EvEventSystem implements EvSystem {
 			realTimeManager = (RealTimeManager) object;
 		} else if (object instanceof EventCaptureServer) {
 			captureServers.add((EventCaptureServer) object);
+		} else if (object instanceof EventReceiver) {
+			receivers.add((EventReceiver) object);
 		}
 	}
 
@@ -96,7 +100,27 @@ public class EvEventSystem implements EvSystem {
 				}
 			});
 		}
-		LogUtil.info(clazz, "Event system started: " + captureServers.size() + " capture server(s)");
+		for (final EventReceiver receiver : receivers) {
+			receiver.connect();
+			startThread("receiver-" + receiver.getClass().getSimpleName(), new Runnable() {
+				public void run() {
+					while (running) {
+						try {
+							Event event = receiver.getNextEvent();
+							if (event != null) {
+								deliver(event);
+							}
+						} catch (Exception e) {
+							if (running) {
+								LogUtil.error(clazz, "Failed to receive an event", e);
+							}
+						}
+					}
+				}
+			});
+		}
+		LogUtil.info(clazz, "Event system started: " + captureServers.size() + " capture server(s), "
+				+ receivers.size() + " event receiver(s)");
 	}
 
 	public synchronized void stop() {
@@ -104,6 +128,9 @@ public class EvEventSystem implements EvSystem {
 			return;
 		}
 		running = false;
+		for (EventReceiver receiver : receivers) {
+			receiver.disconnect();
+		}
 		for (EventCaptureServer server : captureServers) {
 			server.stop();
 		}

@@ -28,6 +28,9 @@ public class XmlReportConfig {
 	/** Catalog field names whose values are summed. */
 	@XmlElement(name = "Count")
 	public List<String> countFields = new ArrayList<String>();
+	/** Filter (ConstraintHelper syntax) a record must match to be counted; none when absent. */
+	@XmlElement(name = "Filter")
+	public String filter;
 
 	@XmlRootElement(name = "ReportConfigs")
 	@XmlAccessorType(XmlAccessType.FIELD)

@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
  * {@code error} or {@code data}.
  */
 public class EventServerResponseManager {
-	private final Gson gson = new GsonBuilder().serializeNulls().create();
+	private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
 	public void okResponse(String target, boolean valid, String message, String error, HttpServletResponse response)
 			throws IOException {

@@ -98,11 +98,12 @@ public abstract class PagenateQuery extends QueryTask {
 				}
 			}
 			if (realTimeParam != null && realTimeParam.option == IncludeRealTimeResult.YES) {
+				long now = System.currentTimeMillis();
+				long openStart = now - now % realTimeParam.rotationInterval;
 				for (TopNReportEngine engine : realTimeParam.engines) {
-					if (engine.getName().equals(report)) {
+					if (engine.getName().equals(report) && openStart <= endTime && now >= startTime) {
 						List<Map<String, Object>> open = matching(engine.getBucketItems());
-						long now = System.currentTimeMillis();
-						addPartitionItems(now - now % realTimeParam.rotationInterval, open);
+						addPartitionItems(openStart, open);
 						all.addAll(open);
 					}
 				}

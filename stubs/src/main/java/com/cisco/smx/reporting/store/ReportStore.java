@@ -62,10 +62,6 @@ public class ReportStore {
 		new File(location).mkdirs();
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getLocation() {
 		return location;
 	}

@@ -1,6 +1,7 @@
 // Stand-in for the framework's TopNReportEngine: counts the records of its event types that are included in
 // reports, grouped by its group-by fields, summing its count fields, in the open bucket the rotator takes away.
-// A record that adds nothing to any of the engine's count fields (when it has some) is not counted.
+// A record that has none of the engine's count fields (when it has some), or that the report's filter does not
+// match, is not counted.
 package com.cisco.smx.reporting.topn;
 
 import java.util.ArrayList;
@@ -17,6 +18,8 @@ import com.cisco.smx.eventing.event.QueryRecord;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.fields.EvField;
+import com.cisco.smx.eventing.event.fields.constraint.ConstraintHelper;
+import com.cisco.smx.eventing.event.fields.constraint.FieldConstraints;
 import com.cisco.smx.reporting.config.XmlReportConfig;
 import com.cisco.smx.reporting.query.PagenateQuery;
 
@@ -28,6 +31,7 @@ public class TopNReportEngine {
 	private final Set<Long> eventTypeIds = new HashSet<Long>();
 	private final List<String> groupBy;
 	private final List<String> countFields;
+	private final FieldConstraints filter;
 	private volatile boolean disabled;
 	private Map<List<String>, Map<String, Object>> bucket = new LinkedHashMap<List<String>, Map<String, Object>>();
 
@@ -39,14 +43,11 @@ public class TopNReportEngine {
 		}
 		this.groupBy = new ArrayList<String>(config.groupBy);
 		this.countFields = new ArrayList<String>(config.countFields);
+		this.filter = config.filter == null ? null : ConstraintHelper.getFilter(config.filter, false);
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public List<String> getGroupByFields() {
-		return groupBy;
 	}
 
 	public boolean isDisabled() {
@@ -79,10 +80,10 @@ public class TopNReportEngine {
 			EvField field = field(catalog, record, countFields.get(i));
 			if (field != null && field.getValue() instanceof Number) {
 				counts[i] = ((Number) field.getValue()).longValue();
-				adds |= counts[i] != 0;
+				adds = true;
 			}
 		}
-		if (!adds) {
+		if (!adds || (filter != null && !filter.matches(record))) {
 			return;
 		}
 		List<String> key = new ArrayList<String>(groupBy.size());

@@ -21,10 +21,6 @@ public class ReportDescriptor {
 	int size;
 	List<String> children = new ArrayList<String>();
 
-	public String getId() {
-		return id;
-	}
-
 	/** Adds the reports of the descriptor (itself, or its children's, for a page) to the map, by id. */
 	public void constructDescriptorMap(ReportDescriptor descriptor, Map<String, ReportDescriptor> descriptorMap,
 			ReportDescriptorProvider provider) {
