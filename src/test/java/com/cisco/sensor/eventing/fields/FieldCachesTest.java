@@ -124,9 +124,10 @@ public class FieldCachesTest {
 
 	@Test
 	public void cachesReloadByNameAndOnChangeEvents() throws Exception {
-		sql(db, "UPDATE application SET name = 'Browser 2' WHERE app_id = 99", "INSERT INTO users VALUES (11, 'dave')");
+		sql(db, "INSERT INTO application VALUES (100, 'Mail', 2, 5, NULL)", "INSERT INTO users VALUES (11, 'dave')");
+		assertNull(cache("appIdToAppName").getMappedValue("appIdToAppName", 100));
 		FieldCacheAPIHelper.getInstance().updateAllCaches(new String[] { "Application", "NoSuchCache" });
-		assertEquals("Browser 2", cache("appIdToAppName").getMappedValue("appIdToAppName", 99));
+		assertEquals("Mail", cache("appIdToAppName").getMappedValue("appIdToAppName", 100));
 		EventBus bus = context().getBean(EventBus.class);
 		bus.post(new ChangeEvent("ngfw.unknown.source"));
 		bus.post(new ChangeEvent("ngfw.users.import.complete"));

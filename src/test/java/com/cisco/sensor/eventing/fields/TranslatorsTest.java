@@ -95,7 +95,7 @@ public class TranslatorsTest {
 		assertFalse(byUser.matches(other) || byRule.matches(other));
 		assertTrue(byUnknown.matches(other));
 		assertTrue(ConstraintHelper.getFilter("SF_Sensor_Name = sensor20", false).matches(with("SF_Sensor_Id", 20)));
-		for (String bad : new String[] { "SF_User_Name = nobody", "SF_URL_Reputation = x", "SF_Rule_Name = x" }) {
+		for (String bad : new String[] { "SF_User_Name = nosuchuser", "SF_URL_Reputation = x", "SF_Rule_Name = x" }) {
 			try {
 				ConstraintHelper.getFilter(bad, false);
 				fail(bad);
