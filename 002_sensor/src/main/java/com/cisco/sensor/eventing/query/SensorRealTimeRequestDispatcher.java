@@ -74,11 +74,11 @@ public class SensorRealTimeRequestDispatcher extends RealTimeRequestDispatcher {
 	}
 
 	/**
-	 * Only exact name=value pairs are kept: "a=b=c" splits into three parts and "a=" into one, so
-	 * both are logged and dropped.
+	 * Split at the first '=' only, so a filter such as "SF_Action = 1" keeps its operator; a part
+	 * without '=' is logged and dropped.
 	 */
 	private void addParameters(String parameter) {
-		String[] params = parameter.split("=");
+		String[] params = parameter.split("=", 2);
 		if (params.length == 2) {
 			requestParameters.put(params[0], params[1]);
 		} else

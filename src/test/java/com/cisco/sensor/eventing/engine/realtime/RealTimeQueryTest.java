@@ -124,7 +124,7 @@ public class RealTimeQueryTest {
 		}
 		await(() -> manager.backgroundReader.getSavedEvents().size() == 3);
 
-		JsonObject answer = query("filter=SF_Signature_Id > 1001&pagesize=5&queuesize=10");
+		JsonObject answer = query("filter=SF_Signature_Id >= 1002&pagesize=5&queuesize=10");
 		assertTrue(answer.get("valid").getAsBoolean());
 		JsonArray events = answer.getAsJsonObject("data").getAsJsonArray("events");
 		assertEquals(2, events.size());
