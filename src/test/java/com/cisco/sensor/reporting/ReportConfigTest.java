@@ -93,8 +93,8 @@ public class ReportConfigTest {
 		assertEquals(5, names(data.getAsJsonArray("enabledReports"), true).size());
 		assertEquals(2, data.getAsJsonArray("neverDisableReports").size());
 
-		manager.processEvent(event(EvType.SENSOR_EVENT, 1, "SF_Firewall_Rule_Id", 7L, "SF_Initiator_IP", "10.0.0.1",
-				"SF_Allowed_Connection_Count", 1L));
+		manager.processEvent(event(EvType.SENSOR_EVENT, 1, "SF_Firewall_Rule_Id", 7L, "SF_Rule_Name", "P -> r7",
+				"SF_Initiator_IP", "10.0.0.1", "SF_User_Name", "alice", "SF_Allowed_Connection_Count", 1L));
 		assertEquals(0, openItems("TopAccessRules"));
 		assertEquals(1, openItems("TopSourceAddresses"));
 		assertEquals("not in a partition yet", 0, request(ReportTestSupport.dispatcher(), "dashboard/detaildata", "reportId",

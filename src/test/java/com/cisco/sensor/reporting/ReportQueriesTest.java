@@ -47,8 +47,8 @@ public class ReportQueriesTest {
 		for (int i = 0; i < 3; i++) {
 			manager.processEvent(connection(7, "10.0.0.1", "10.0.0.9", 1, 0));
 		}
-		manager.processEvent(intrusion(1, 100));
-		manager.processEvent(intrusion(1, 100));
+		manager.processEvent(intrusion(1, 100, "Old message"));
+		manager.processEvent(intrusion(1, 100, "Old message"));
 		manager.processEvent(event(EvType.HPM_EVENT, 1, "Cpu_Usage", 40));
 		manager.processEvent(event(EvType.HPM_EVENT, 1, "Interface_Name", "eth0", "Device_Throughput", 500L));
 		ReportTestSupport.awaitRotation(dir);
@@ -58,7 +58,7 @@ public class ReportQueriesTest {
 		excluded.setIncludeInReport(false);
 		manager.processEvent(excluded);
 		for (int i = 0; i < 3; i++) {
-			manager.processEvent(intrusion(1, 100));
+			manager.processEvent(intrusion(1, 100, "New message"));
 		}
 		manager.processEvent(event(EvType.HPM_EVENT, 1, "Cpu_Usage", 60));
 		manager.processEvent(event(EvType.HPM_EVENT, 1, "Interface_Name", "eth0", "Device_Throughput", 700L));
@@ -71,13 +71,15 @@ public class ReportQueriesTest {
 		ReportTestSupport.delete(dir);
 	}
 
+	/** With the names (virtual fields) that the engine manager's populator would add. */
 	private static Event connection(long rule, String src, String dst, long allowed, long denied) {
-		return event(EvType.SENSOR_EVENT, 1, "SF_Firewall_Rule_Id", rule, "SF_Initiator_IP", src, "SF_Responder_IP", dst,
+		return event(EvType.SENSOR_EVENT, 1, "SF_Firewall_Rule_Id", rule, "SF_Rule_Name", "P -> r" + rule, "SF_Initiator_IP",
+				src, "SF_User_Name", "alice", "SF_Responder_IP", dst, "SF_Zones", "in -> out", "SF_Protocol_Name", "tcp",
 				"SF_Allowed_Connection_Count", allowed, "SF_Denied_Connection_Count", denied);
 	}
 
-	private static Event intrusion(long generator, long signature) {
-		return event(EvType.SENSOR_EVENT, 2, "SF_Generator_Id", generator, "SF_Signature_Id", signature);
+	private static Event intrusion(long generator, long signature, String message) {
+		return event(EvType.SENSOR_EVENT, 2, "SF_Generator_Id", generator, "SF_Signature_Id", signature, "SF_Threat_Message", message);
 	}
 
 	private static String items(JsonObject report, String... fields) {
@@ -96,11 +98,13 @@ public class ReportQueriesTest {
 		JsonObject answer = request(dispatcher, "dashboard/compositepagedata", "pageId", "SecurityDashboard");
 		assertTrue(answer.toString(), answer.get("valid").getAsBoolean());
 		JsonObject data = answer.getAsJsonObject("data");
-		assertEquals("7,3,0,3;9,0,2,2;", items(data.getAsJsonObject("TopAccessRules"), "SF_Firewall_Rule_Id",
-				"SF_Allowed_Connection_Count", "SF_Denied_Connection_Count", "count"));
-		assertEquals("10.0.0.2,10.0.0.9,2;", items(data.getAsJsonObject("DeniedConnections"), "SF_Initiator_IP",
-				"SF_Responder_IP", "SF_Denied_Connection_Count"));
-		assertEquals("1,100,5;", items(data.getAsJsonObject("IntrusionThreats"), "SF_Generator_Id", "SF_Signature_Id", "count"));
+		assertEquals("7,P -> r7,3,0,3;9,P -> r9,0,2,2;", items(data.getAsJsonObject("TopAccessRules"), "SF_Firewall_Rule_Id",
+				"SF_Rule_Name", "SF_Allowed_Connection_Count", "SF_Denied_Connection_Count", "count"));
+		assertEquals("10.0.0.2,10.0.0.9,in -> out,tcp,2;", items(data.getAsJsonObject("DeniedConnections"), "SF_Initiator_IP",
+				"SF_Responder_IP", "SF_Zones", "SF_Protocol_Name", "SF_Denied_Connection_Count"));
+		// merged over both partitions by ids, with the latest message
+		assertEquals("1,100,New message,5;", items(data.getAsJsonObject("IntrusionThreats"), "SF_Generator_Id",
+				"SF_Signature_Id", "SF_Threat_Message", "count"));
 
 		JsonObject health = request(dispatcher, "dashboard/compositepagedata", "pageId", "HealthDashboard")
 				.getAsJsonObject("data");
@@ -117,7 +121,7 @@ public class ReportQueriesTest {
 	public void detailDataShowsOneReportsItems() throws Exception {
 		JsonObject data = request(dispatcher, "dashboard/detaildata", "reportId", "TopSourceAddresses", "size", "1")
 				.getAsJsonObject("data");
-		assertEquals("10.0.0.1,3;", items(data, "SF_Initiator_IP", "count"));
+		assertEquals("10.0.0.1,alice,3;", items(data, "SF_Initiator_IP", "SF_User_Name", "count"));
 
 		JsonObject inRange = request(dispatcher, "dashboard/detaildata", "reportId", "TopSourceAddresses", "startTime",
 				"0", "endTime", "1").getAsJsonObject("data");

@@ -42,11 +42,12 @@ public class BlockBytes {
   /**
    * A connection block (200/210) as the shipped definition lays it out: seconds 1000 to last,
    * 10.0.0.1 to 10.0.0.2, zones Z1/Z2, policy revision P, rule 42, no tunnel rule, the action,
-   * user 7, no SSL policy, no security intelligence category.
+   * user 7, no SSL policy, no security intelligence category, protocol 6, URL reputation score 10, sensor 20.
    */
   public static byte[] connection(int blockType, int action, long lastPacketSecond) {
     return new BlockBytes(blockType, 0).u32(1000).u32(lastPacketSecond).ip4(10, 0, 0, 1).ip4(10, 0, 0, 2)
-        .uuid(Z1).uuid(Z2).uuid(P).u32(42).u32(0).u8(action).u32(7).uuid(ZERO).u32(0).u32(0).bytes();
+        .uuid(Z1).uuid(Z2).uuid(P).u32(42).u32(0).u8(action).u32(7).uuid(ZERO).u32(0).u32(0)
+        .u8(6).u32(10).u32(20).bytes();
   }
 
   public static final String Z1 = "11111111-2222-3333-4444-555555555555";

@@ -49,6 +49,7 @@ public class SfEventBlockDataParserTest {
     // no configuration service here: the rule UUID falls back to "<revision>-<rule id>"
     assertEquals(BlockBytes.P + "-42", value(event, 30160));
     assertEquals(BlockBytes.ZERO, value(event, 30296));
+    assertEquals("6,10,20", value(event, 30601) + "," + value(event, 30602) + "," + value(event, 30507));
   }
 
   @Test

@@ -29,7 +29,7 @@ public class TranslatorsTest {
 
 	private static Event connection(long ruleId, int action, long userId, String sslRev) throws Exception {
 		byte[] block = new BlockBytes(210, 0).u32(1000).u32(1005).ip4(10, 0, 0, 1).ip4(10, 0, 0, 2).uuid(ZONE_IN_REV)
-				.uuid(ZONE_OUT_REV).uuid(POLICY_REV).u32(ruleId).u32(0).u8(action).u32(userId).uuid(sslRev).u32(3).u32(0).bytes();
+				.uuid(ZONE_OUT_REV).uuid(POLICY_REV).u32(ruleId).u32(0).u8(action).u32(userId).uuid(sslRev).u32(3).u32(0).u8(6).u32(10).u32(20).bytes();
 		return populated(SfEventBlockDataParser.getInstance().parseEvent(ByteBuffer.wrap(block), EvFieldCatalog.getInstance()));
 	}
 
@@ -62,6 +62,9 @@ public class TranslatorsTest {
 		assertEquals("10.0.0.1:alice", value(event, "SF_User"));
 		assertEquals("Allow", value(event, "SF_Action_Name"));
 		assertEquals("Decrypt All", value(event, "SF_SSL_Rule_Name"));
+		assertEquals("tcp", value(event, "SF_Protocol_Name"));
+		assertEquals("High Risk", value(event, "SF_URL_Reputation"));
+		assertEquals("sensor20", value(event, "SF_Sensor_Name"));
 	}
 
 	@Test
@@ -77,11 +80,8 @@ public class TranslatorsTest {
 
 	@Test
 	public void otherTranslators() throws Exception {
-		assertEquals("tcp", value(with("SF_Protocol", 6), "SF_Protocol_Name"));
 		assertEquals("MALWARE-CNC test", value(with("SF_Threat_Identifier", "1-2000"), "SF_Threat_Message"));
-		assertEquals("High Risk", value(with("SF_URL_Reputation_Score", 10), "SF_URL_Reputation"));
 		assertEquals("Unknown(50)", value(with("SF_URL_Reputation_Score", 50), "SF_URL_Reputation"));
-		assertEquals("sensor20", value(with("SF_Sensor_Id", 20), "SF_Sensor_Name"));
 	}
 
 	@Test

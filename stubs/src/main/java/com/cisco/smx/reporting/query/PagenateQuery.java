@@ -200,7 +200,7 @@ public abstract class PagenateQuery extends QueryTask {
 
 	/**
 	 * Items with the same values of the must-occur fields (of all text fields when there are none) become one,
-	 * their numbers summed.
+	 * their numbers summed; their other fields (e.g. a rule id's name) come from the latest item.
 	 */
 	private List<Map<String, Object>> merge(List<Map<String, Object>> all) {
 		Map<List<Object>, Map<String, Object>> byKey = new LinkedHashMap<List<Object>, Map<String, Object>>();
@@ -225,6 +225,8 @@ public abstract class PagenateQuery extends QueryTask {
 				if (e.getValue() instanceof Number) {
 					Object old = target.get(e.getKey());
 					target.put(e.getKey(), (old == null ? 0L : (Long) old) + ((Number) e.getValue()).longValue());
+				} else {
+					target.put(e.getKey(), e.getValue());
 				}
 			}
 		}
