@@ -1,11 +1,12 @@
 package com.cisco.sensor.event.parse;
 
+import com.cisco.smx.eventing.event.fields.UUIDEvField;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
  * Definition of one field of a sensor event block: its name, the catalog field it feeds, and how
@@ -116,8 +117,7 @@ public class SfDefEventField {
       }
     }
     if (rawType == RawType.Uuid) {
-      ByteBuffer bb = ByteBuffer.wrap((byte[])value);
-      return new UUID(bb.getLong(), bb.getLong()).toString();
+      return UUIDEvField.getUUIDStringFromBytes((byte[])value);
     }
     return String.valueOf(value);
   }
