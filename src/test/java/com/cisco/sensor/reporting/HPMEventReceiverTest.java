@@ -16,6 +16,7 @@ import com.cisco.smx.eventing.event.capture.EventReceiver;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,10 +83,11 @@ public class HPMEventReceiverTest {
 		Logger log = Logger.getLogger(SensorReportEngineManager.class.getName());
 		log.addHandler(handler);
 		try {
-			ZMQ.Socket push = zmq.createSocket(SocketType.PUSH);
-			final int port = push.bindToRandomPort("tcp://127.0.0.1");
+			final int port;
+			try (ServerSocket free = new ServerSocket(0)) {
+				port = free.getLocalPort();
+			}
 			HPMEventTask task = new HPMEventTask();
-			set(task, "client", push);
 			set(task, "engine", new HPMEventEngine(Arrays.asList(field("Cpu_Usage", 42), field("Memory_Usage", 25), field("No_Such_Field", 7))));
 			set(task, "hpmThroughput", new HPMThroughput() {
 				@Override
@@ -98,7 +100,11 @@ public class HPMEventReceiverTest {
 					connectionString = "tcp://127.0.0.1:" + port;
 				}
 			};
+			// Connected before the bind: jeromq at times stalls a connection made to a bound port at once.
 			receiver.connect();
+			ZMQ.Socket push = zmq.createSocket(SocketType.PUSH);
+			push.bind("tcp://127.0.0.1:" + port);
+			set(task, "client", push);
 			task.run();
 
 			Event health = receiver.getNextEvent();

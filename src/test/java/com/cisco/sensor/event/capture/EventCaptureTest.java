@@ -122,10 +122,11 @@ public class EventCaptureTest {
 	public void receiverParsesPushedBlock() throws Exception {
 		String endpoint = "tcp://127.0.0.1:" + freePort();
 		try (ZContext context = new ZContext()) {
-			ZMQ.Socket push = context.createSocket(SocketType.PUSH);
-			push.bind(endpoint);
+			// Connected before the bind: jeromq at times stalls a connection made to a bound port at once.
 			SensorEventReceiver receiver = new SensorEventReceiver(endpoint);
 			receiver.connect();
+			ZMQ.Socket push = context.createSocket(SocketType.PUSH);
+			push.bind(endpoint);
 			try {
 				push.send(intrusionBlock(2004), 0);
 				Event event = receiver.getNextEvent();
