@@ -99,7 +99,7 @@ public class SensorReportEngineManager extends ReportEngineManager{
 						}
 					}
 				} catch (InvalidDataFormatException e) {
-					logger.error(_clazz, "Exception caught while processing hpm data:", e);
+					logger.error("{}: {}", _clazz, "Exception caught while processing hpm data:", e);
 				}
 			}
 			return event;
@@ -112,7 +112,7 @@ public class SensorReportEngineManager extends ReportEngineManager{
 		
 		@Override
 		public void run() {
-			logger.info(_clazz,"Thread " + Thread.currentThread().getName() + " started");
+			logger.info("{}: {}", _clazz,"Thread " + Thread.currentThread().getName() + " started");
 			
 			eventReceiver = new HPMEventReceiver();
 			eventReceiver.connect();
@@ -125,15 +125,15 @@ public class SensorReportEngineManager extends ReportEngineManager{
 				try {
 					evt = eventReceiver.getNextEvent();
 					if (evt != null) {
-						logger.debug(_clazz, new Object[]{"received hpm event, ", evt, null});
+						logger.debug("{}: {}", _clazz, new Object[]{"received hpm event, ", evt, null});
 						processEvent( evt );
 					}
 				} catch (Exception ex) {
-					logger.error(_clazz, "Exception caught in HPMEventProcessor run method", ex);
+					logger.error("{}: {}", _clazz, "Exception caught in HPMEventProcessor run method", ex);
 				}
 			}
 			eventReceiver.disconnect();
-			logger.info(_clazz,"Thread " + Thread.currentThread().getName() + " stopped");
+			logger.info("{}: {}", _clazz,"Thread " + Thread.currentThread().getName() + " stopped");
 		}
 	}
 
@@ -182,10 +182,10 @@ public class SensorReportEngineManager extends ReportEngineManager{
 	
 	@Override
 	public void setStop() {
-		logger.info(_clazz, "Shutting down SensorReportEngine");
+		logger.info("{}: {}", _clazz, "Shutting down SensorReportEngine");
 		// This only logs. Nothing here joins or interrupts hpmThread.
 		if( hpmThread != null ) {
-			logger.info(_clazz, "Shutting down hpm receiver thread");
+			logger.info("{}: {}", _clazz, "Shutting down hpm receiver thread");
 		}
 		super.setStop();
 		// Throws NullPointerException if createTopNBucketRotator() has not been called.
@@ -235,7 +235,7 @@ public class SensorReportEngineManager extends ReportEngineManager{
 			boolean disable =false;
 			//disable if requested and not in the never disable list
 			disable = ( (reportEngineNames.contains(reportEngineName)) && (!(neverDisableReportNames.contains(reportEngineName)))? true: false);
-			logger.info(this.getClass().getName(), "Setting disabled state: report engine name="+reportEngineName+", disable="+disable);
+			logger.info("{}: {}", this.getClass().getName(), "Setting disabled state: report engine name="+reportEngineName+", disable="+disable);
 			reportEngine.setDisabled(disable);
 		}
 	}
@@ -327,7 +327,7 @@ public class SensorReportEngineManager extends ReportEngineManager{
 			}	
 			return prop;
 		} else {
-			logger.error(this.getClass().getName(), "System property report.conf.file is not defined");
+			logger.error("{}: {}", this.getClass().getName(), "System property report.conf.file is not defined");
 			return null;
 		}
 	}

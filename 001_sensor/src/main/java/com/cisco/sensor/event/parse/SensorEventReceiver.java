@@ -56,7 +56,7 @@ public class SensorEventReceiver extends EventReceiver{
 				} catch (InvalidDataFormatException e) {
 					// A message that fails to parse is only logged and yields null, so callers
 					// must treat null as "no event this time".
-					logger.error(clazz, e.getMessage());
+					logger.error("{}: {}", clazz, e.getMessage());
 				}
 			}
 		}

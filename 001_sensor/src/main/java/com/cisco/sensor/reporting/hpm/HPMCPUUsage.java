@@ -45,7 +45,7 @@ public class HPMCPUUsage extends HPMEventField{
 			// is 0.
 			usage = (int) (Math.round(sumUsage / cpuUsage.getItems().size()));
 		} catch (IOException e) {
-			logger.error(this.getClass().getName(), e.getMessage());
+			logger.error("{}: {}", this.getClass().getName(), e.getMessage());
 		}
 		return usage;
 	}

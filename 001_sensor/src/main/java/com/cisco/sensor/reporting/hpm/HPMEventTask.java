@@ -54,7 +54,7 @@ public class HPMEventTask extends TimerTask {
 			pushHPMEventFields();
 			pushHPMThroughputFields();
 		} catch(Exception e) {
-			logger.error(clazz, e.getClass().getName() + "while trying to write an HPM event to the shared buffer: " + e.getMessage());
+			logger.error("{}: {}", clazz, e.getClass().getName() + "while trying to write an HPM event to the shared buffer: " + e.getMessage());
 		}
 	}
 
@@ -88,9 +88,9 @@ public class HPMEventTask extends TimerTask {
 		boolean pushed = client.send(json);
 		// A failed send is only logged. It is not retried, and the data for this run is lost.
 		if(pushed) {
-			logger.trace(clazz, new Object[]{"HPM event written. ", fields, null});
+			logger.trace("{}: {}", clazz, new Object[]{"HPM event written. ", fields, null});
 		} else {
-			logger.error(clazz, String.format("HPM event could not be pushed. %s", fields));
+			logger.error("{}: {}", clazz, String.format("HPM event could not be pushed. %s", fields));
 		}
 		return pushed;
 	}
@@ -124,7 +124,7 @@ public class HPMEventTask extends TimerTask {
 		if( context == null ) {
 			context = new ZContext();
 		}
-		logger.debug(clazz, "ZeroMQ context is not null. Hence creating socket and setting properties.");
+		logger.debug("{}: {}", clazz, "ZeroMQ context is not null. Hence creating socket and setting properties.");
 		// Must run before the first run(). Each call creates and binds a new socket on the fixed
 		// endpoint.
 		client = context.createSocket(ZMQ.PUSH);
@@ -138,9 +138,9 @@ public class HPMEventTask extends TimerTask {
 			try {
 				client.close();
 				context.destroy();
-				logger.debug( clazz, "ZeroMQ context destroyed" );
+				logger.debug("{}: {}", clazz, "ZeroMQ context destroyed" );
 			} catch(Exception e ) {
-				logger.debug( clazz, "Exception occurred while destroying ZeroMQ context:"+e.getMessage());
+				logger.debug("{}: {}", clazz, "Exception occurred while destroying ZeroMQ context:"+e.getMessage());
 			}
 			
 		}

@@ -25,7 +25,7 @@ public class HPMEventTaskScheduler {
 	 * Enable the data collection of the HPM Event
 	 */
 	public void scheduleHPMEventTask(){
-		logger.info(getClass().getName(), "HPMEventTaskScheduler.scheduleHPMEventTask() - Starts");
+		logger.info("{}: {}", getClass().getName(), "HPMEventTaskScheduler.scheduleHPMEventTask() - Starts");
 		// The socket is bound first because a delay of 0 makes the first run start at once.
 		hpmEventTask.connect();
 		hpmEventTimer = new Timer("HPMEventTask");
@@ -36,13 +36,13 @@ public class HPMEventTaskScheduler {
 				// schedule() throw IllegalArgumentException.
 				eventTimerInMilliseconds = Integer.parseInt(System.getProperty("HPM_EVENT_TIMER"));
 			}catch(NumberFormatException nfe){
-				logger.warn(getClass().getName(), "HPM_EVENT_TIMER property is not a valid integer");
+				logger.warn("{}: {}", getClass().getName(), "HPM_EVENT_TIMER property is not a valid integer");
 			}
 		}
 		// Fixed-delay scheduling: each run starts the period after the previous one began, with
 		// later runs slipping if one is late.
 		hpmEventTimer.schedule(hpmEventTask, 0, eventTimerInMilliseconds);
-		logger.info(getClass().getName(), "HPMEventTaskScheduler.scheduleHPMEventTask() - Ends");
+		logger.info("{}: {}", getClass().getName(), "HPMEventTaskScheduler.scheduleHPMEventTask() - Ends");
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class HPMMemoryUsage extends HPMEventField {
 			// sums are 0 the result is NaN, which rounds to 0.
 			usage = (int) (Math.round((usedMemory / totalMemory) * 100));	
 		} catch (IOException e) {
-			logger.error(this.getClass().getName(), e.getMessage());
+			logger.error("{}: {}", this.getClass().getName(), e.getMessage());
 		}
 		return usage;
 	}
