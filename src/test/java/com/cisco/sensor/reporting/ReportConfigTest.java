@@ -94,7 +94,7 @@ public class ReportConfigTest {
 		assertEquals(2, data.getAsJsonArray("neverDisableReports").size());
 
 		manager.processEvent(event(EvType.SENSOR_EVENT, 1, "SF_Firewall_Rule_Id", 7L, "SF_Rule_Name", "P -> r7",
-				"SF_Initiator_IP", "10.0.0.1", "SF_User_Name", "alice", "SF_Allowed_Connection_Count", 1L));
+				"SF_Initiator_IP", "10.0.0.1", "SF_User_Name", "alice", "SF_User_Id", 7L, "SF_Allowed_Connection_Count", 1L));
 		assertEquals(0, openItems("TopAccessRules"));
 		assertEquals(1, openItems("TopSourceAddresses"));
 		assertEquals("not in a partition yet", 0, request(ReportTestSupport.dispatcher(), "dashboard/detaildata", "reportId",

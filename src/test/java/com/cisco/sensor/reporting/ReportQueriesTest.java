@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
+import com.cisco.sensor.eventing.fields.FieldsTestSupport;
 import com.cisco.sensor.reporting.query.ReportsUIDispatcher;
 import com.cisco.smx.eventing.engine.EvEventSystem;
 import com.cisco.smx.eventing.event.EvType;
@@ -71,15 +72,17 @@ public class ReportQueriesTest {
 		ReportTestSupport.delete(dir);
 	}
 
-	/** With the names (virtual fields) that the engine manager's populator would add. */
+	/** With the names (virtual fields) that the engine manager's populator would add; user 7 is alice. */
 	private static Event connection(long rule, String src, String dst, long allowed, long denied) {
-		return event(EvType.SENSOR_EVENT, 1, "SF_Firewall_Rule_Id", rule, "SF_Rule_Name", "P -> r" + rule, "SF_Initiator_IP",
-				src, "SF_User_Name", "alice", "SF_Responder_IP", dst, "SF_Zones", "in -> out", "SF_Protocol_Name", "tcp",
+		return event(EvType.SENSOR_EVENT, 1, "SF_Firewall_Rule_Id", rule, "SF_Firewall_Rule_UUID", "r" + rule, "SF_Rule_Name",
+				"P -> r" + rule, "SF_Initiator_IP", src, "SF_User_Id", rule, "SF_User_Name", rule == 7 ? "alice" : "Unknown(" + rule + ")",
+				"SF_Responder_IP", dst, "SF_Zones", "in -> out", "SF_Protocol", 6, "SF_Protocol_Name", "tcp",
 				"SF_Allowed_Connection_Count", allowed, "SF_Denied_Connection_Count", denied);
 	}
 
 	private static Event intrusion(long generator, long signature, String message) {
-		return event(EvType.SENSOR_EVENT, 2, "SF_Generator_Id", generator, "SF_Signature_Id", signature, "SF_Threat_Message", message);
+		return event(EvType.SENSOR_EVENT, 2, "SF_Generator_Id", generator, "SF_Signature_Id", signature, "SF_Threat_Identifier",
+				generator + "-" + signature, "SF_Threat_Message", message);
 	}
 
 	private static String items(JsonObject report, String... fields) {
@@ -126,6 +129,16 @@ public class ReportQueriesTest {
 		JsonObject inRange = request(dispatcher, "dashboard/detaildata", "reportId", "TopSourceAddresses", "startTime",
 				"0", "endTime", "1").getAsJsonObject("data");
 		assertEquals(0, inRange.getAsJsonArray("items").size());
+	}
+
+	@Test
+	public void filterOnANameFindsTheItemsOfItsId() throws Exception {
+		FieldsTestSupport.context();
+		JsonObject data = request(dispatcher, "dashboard/detaildata", "reportId", "TopSourceAddresses", "filter",
+				"SF_User_Name = alice").getAsJsonObject("data");
+		assertEquals("10.0.0.1,alice,3;", items(data, "SF_Initiator_IP", "SF_User_Name", "count"));
+		assertFalse(request(dispatcher, "dashboard/detaildata", "reportId", "TopSourceAddresses", "filter",
+				"SF_User_Name = nosuchuser").get("valid").getAsBoolean());
 	}
 
 	@Test
