@@ -1,9 +1,8 @@
 package com.cisco.sensor.event.parse;
 
+import com.cisco.smx.eventing.event.fields.IpAddressEvField;
 import com.cisco.smx.eventing.event.fields.UUIDEvField;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -107,14 +106,7 @@ public class SfDefEventField {
   public String getDisplayString(byte[] bytes, int offset) throws InvalidDataFormatException {
     Object value = getTypedValue(bytes, offset);
     if (rawType == RawType.IpAddress) {
-      if (StringFieldTransformer.isIpV4Address(bytes, offset)) {
-        return StringFieldTransformer.getIpV4AddressStr(bytes, offset);
-      }
-      try {
-        return InetAddress.getByAddress((byte[])value).getHostAddress();
-      } catch (UnknownHostException e) {
-        throw new InvalidDataFormatException("Invalid IP address in field " + fieldName);
-      }
+      return IpAddressEvField.getAddressStringFromBytes((byte[])value);
     }
     if (rawType == RawType.Uuid) {
       return UUIDEvField.getUUIDStringFromBytes((byte[])value);

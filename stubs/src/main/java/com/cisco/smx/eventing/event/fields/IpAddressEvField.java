@@ -26,9 +26,11 @@ public class IpAddressEvField extends EvField {
 
 	@Override
 	public String getDisplayString() {
-		if (address == null) {
-			return null;
-		}
+		return address == null ? null : getAddressStringFromBytes(address);
+	}
+
+	/** Text of 16 address bytes: dotted when they hold an IPv4 address, IPv6 form otherwise. */
+	public static String getAddressStringFromBytes(byte[] address) {
 		if (isIpV4(address)) {
 			return (address[12] & 0xFF) + "." + (address[13] & 0xFF) + "." + (address[14] & 0xFF) + "." + (address[15] & 0xFF);
 		}
