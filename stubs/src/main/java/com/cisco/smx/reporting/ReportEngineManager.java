@@ -2,6 +2,7 @@
 // with every record, and the bucket rotator that writes their buckets to the report stores.
 package com.cisco.smx.reporting;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,7 +26,8 @@ public class ReportEngineManager {
 	protected Map<String, TopNReportEngine> _reportEngines = new LinkedHashMap<String, TopNReportEngine>();
 	protected List<XmlReportConfig> _reportConfigs;
 	private final VirtualFieldPopulator virtualFieldPopulator;
-	private final boolean populateVirtualFields;
+	/** The virtual fields the reports group by or count. */
+	private final List<EventVirtualFieldType> usedVirtualFields = new ArrayList<EventVirtualFieldType>();
 	private final BucketRotator rotator;
 
 	public ReportEngineManager(String name, List<ReportStore> stores, List<Long> intervals, List<Long> delays,
@@ -54,13 +56,13 @@ public class ReportEngineManager {
 			used.addAll(config.countFields);
 		}
 		this.virtualFieldPopulator = virtualFieldPopulator;
-		boolean virtual = false;
 		if (virtualFieldPopulator != null) {
 			for (EventVirtualFieldType v : virtualFieldPopulator.getCatalog().getVirtualFieldTypes()) {
-				virtual |= used.contains(v.getName());
+				if (used.contains(v.getName())) {
+					usedVirtualFields.add(v);
+				}
 			}
 		}
-		populateVirtualFields = virtual;
 		_rotatorParams = new BucketRotator.Params(stores, intervals.get(0), delays.get(0));
 		rotator = createTopNBucketRotator();
 		rotator.start();
@@ -71,15 +73,13 @@ public class ReportEngineManager {
 		return new BucketRotator(this, _rotatorParams);
 	}
 
-	/** Gives the record to every enabled engine, after adding the virtual fields the reports use. */
+	/** Gives the record to every engine (a disabled one skips it), after adding the virtual fields the reports use. */
 	public void processEvent(QueryRecord record) {
-		if (populateVirtualFields) {
-			virtualFieldPopulator.populateVirtualFields(record);
+		if (!usedVirtualFields.isEmpty()) {
+			virtualFieldPopulator.populateVirtualFields(record, usedVirtualFields);
 		}
 		for (TopNReportEngine engine : _reportEngines.values()) {
-			if (!engine.isDisabled()) {
-				engine.process(record);
-			}
+			engine.process(record);
 		}
 	}
 

@@ -2,6 +2,7 @@
 package com.cisco.smx.eventing.event;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import com.cisco.smx.common.util.LogUtil;
@@ -39,8 +40,13 @@ public class VirtualFieldPopulator {
 	 * translator gives; a null result or a failing translator leaves that field out.
 	 */
 	public void populateVirtualFields(QueryRecord record) {
+		populateVirtualFields(record, catalog.getVirtualFieldTypes());
+	}
+
+	/** As populateVirtualFields(record), for these virtual fields only. */
+	public void populateVirtualFields(QueryRecord record, Collection<EventVirtualFieldType> virtualFields) {
 		EvFieldCatalog fieldCatalog = EvFieldCatalog.getInstance();
-		for (EventVirtualFieldType virtualField : catalog.getVirtualFieldTypes()) {
+		for (EventVirtualFieldType virtualField : virtualFields) {
 			List<QueryField> args = new ArrayList<QueryField>();
 			for (String argName : virtualField.getArgumentFieldNames()) {
 				EvFieldDef argDef = fieldCatalog.getEvFieldDefByName(argName);
