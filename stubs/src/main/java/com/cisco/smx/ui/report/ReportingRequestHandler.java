@@ -41,7 +41,7 @@ public class ReportingRequestHandler {
 		if (FILTER_VALIDATION_TARGET.equalsIgnoreCase(target)) {
 			String filter = params.get("filter");
 			try {
-				ConstraintHelper.getFilter(filter == null ? "" : filter, false);
+				ConstraintHelper.getFilter(filter, false);
 				data.put("validationResponse", new FilterValueValidationResponse(filter, true, null));
 			} catch (RuntimeException e) {
 				data.put("validationResponse", new FilterValueValidationResponse(filter, false, e.getMessage()));

@@ -39,7 +39,7 @@ public class CompositeReportQueryData {
 		FieldConstraints constraints = null;
 		String filter = params.get("filter");
 		try {
-			constraints = ConstraintHelper.getFilter(filter == null ? "" : filter, false);
+			constraints = ConstraintHelper.getFilter(filter, false);
 		} catch (RuntimeException e) {
 			LogUtil.error(clazz, "Invalid filter " + filter + ": " + e.getMessage());
 		}

@@ -68,7 +68,7 @@ public class ConstraintHelper {
 		if (def == null) {
 			throw new IllegalArgumentException("Unknown field in filter: " + name);
 		}
-		return new FieldConstraints.Term(name, def.getId(), op, Collections.singletonList(value));
+		return new FieldConstraints.Term(def.getId(), op, value);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class ConstraintHelper {
 			throw new IllegalArgumentException("No value of " + name + " is named " + value);
 		}
 		EvFieldDef def = EvFieldCatalog.getInstance().getEvFieldDefByName(virtualField.getArgumentFieldNames().get(0));
-		return new FieldConstraints.Term(def.getName(), def.getId(), op, Collections.singletonList(original));
+		return new FieldConstraints.Term(def.getId(), op, original);
 	}
 
 	private static String reverseTranslate(ReverseFieldTranslator translator, EventVirtualFieldType virtualField, String value) {

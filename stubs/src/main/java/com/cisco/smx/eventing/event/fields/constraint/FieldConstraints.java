@@ -32,18 +32,25 @@ public class FieldConstraints {
 		}
 	}
 
-	/** FIELD OP VALUE; with several values, = means any of them and != none of them. */
+	/** FIELD OP VALUE. */
 	static class Term {
-		final String fieldName;
 		final long fieldId;
 		final Op op;
-		final List<String> values;
+		final String value;
+		/** The value as a number, or null when it is not one. */
+		final BigDecimal number;
 
-		Term(String fieldName, long fieldId, Op op, List<String> values) {
-			this.fieldName = fieldName;
+		Term(long fieldId, Op op, String value) {
 			this.fieldId = fieldId;
 			this.op = op;
-			this.values = values;
+			this.value = value;
+			BigDecimal n;
+			try {
+				n = new BigDecimal(value);
+			} catch (NumberFormatException e) {
+				n = null;
+			}
+			this.number = n;
 		}
 	}
 
@@ -69,41 +76,28 @@ public class FieldConstraints {
 	}
 
 	private boolean meets(EvField field, Term term) {
-		String text = String.valueOf(field.getDisplayString());
-		if (term.op == Op.NE) {
-			for (String value : term.values) {
-				if (compare(field, text, value) == 0) {
-					return false;
-				}
-			}
-			return true;
+		int c = compare(field, term);
+		switch (term.op) {
+		case EQ: return c == 0;
+		case NE: return c != 0;
+		case LT: return c < 0;
+		case LE: return c <= 0;
+		case GT: return c > 0;
+		default: return c >= 0;
 		}
-		for (String value : term.values) {
-			int c = compare(field, text, value);
-			boolean met;
-			switch (term.op) {
-			case EQ: met = c == 0; break;
-			case LT: met = c < 0; break;
-			case LE: met = c <= 0; break;
-			case GT: met = c > 0; break;
-			default: met = c >= 0; break;
-			}
-			if (met) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Numbers compare as numbers, anything else as text. */
-	private int compare(EvField field, String text, String value) {
-		if (field.getValue() instanceof Number) {
+	private int compare(EvField field, Term term) {
+		Object value = field.getValue();
+		if (value instanceof Number && term.number != null) {
 			try {
-				return new BigDecimal(field.getValue().toString()).compareTo(new BigDecimal(value));
+				return new BigDecimal(value.toString()).compareTo(term.number);
 			} catch (NumberFormatException e) {
 				// compared as text below
 			}
 		}
-		return caseSensitive ? text.compareTo(value) : text.compareToIgnoreCase(value);
+		String text = String.valueOf(field.getDisplayString());
+		return caseSensitive ? text.compareTo(term.value) : text.compareToIgnoreCase(term.value);
 	}
 }
