@@ -1,14 +1,12 @@
 // Stand-in for the sensor's ZeroMQ event publisher: pushes the blocks of a block file, one message each.
 package com.cisco.ngfw.sensor;
 
+import com.cisco.sensor.event.parse.SfEventBlockData;
+import com.cisco.sensor.event.parse.SfEventFileParser;
 import com.cisco.smx.common.util.CommandLineOptionParser;
 
-import java.io.DataInputStream;
-import java.io.EOFException;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -38,36 +36,18 @@ public class SensorEventPublisher {
 			return;
 		}
 		int count = Integer.parseInt(options.getProperty("count", "1"));
+		List<SfEventBlockData> blocks = new SfEventFileParser().readFile(options.getProperty("datafile"));
 		try (ZContext context = new ZContext()) {
 			ZMQ.Socket socket = context.createSocket(SocketType.PUSH);
 			socket.setLinger(10000);
 			socket.bind(options.getProperty("endpoint"));
-			int sent = 0;
+			// PUSH waits until a receiver is connected
 			for (int i = 0; i < count; i++) {
-				sent += publish(options.getProperty("datafile"), socket);
-			}
-			System.out.println("Sent " + sent + " blocks to " + options.getProperty("endpoint"));
-		}
-	}
-
-	/** Sends each block of the file; PUSH waits until a receiver is connected. */
-	private static int publish(String file, ZMQ.Socket socket) throws IOException {
-		int sent = 0;
-		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-			while (true) {
-				int blockType;
-				try {
-					blockType = in.readInt();
-				} catch (EOFException e) {
-					return sent;
+				for (SfEventBlockData block : blocks) {
+					socket.send(block.getDataWithHeaders(), 0);
 				}
-				int length = in.readInt();
-				byte[] block = new byte[8 + length];
-				ByteBuffer.wrap(block).putInt(blockType).putInt(length);
-				in.readFully(block, 8, length);
-				socket.send(block, 0);
-				sent++;
 			}
+			System.out.println("Sent " + count * blocks.size() + " blocks to " + options.getProperty("endpoint"));
 		}
 	}
 }
