@@ -3,6 +3,7 @@ package com.cisco.sensor.eventing.fields;
 import com.cisco.sensor.eventing.cacheupdate.UpdateCachesHandler;
 import com.cisco.sensor.eventing.fields.cache.EventIdFieldCacheManager;
 import com.cisco.sensor.eventing.fields.cache.IecMetadataCache;
+import com.cisco.sensor.eventing.fields.cache.NgfwEventUuidCacheAdapter;
 import com.cisco.sensor.eventing.fields.translators.UuidStringFieldToNameTranslator;
 import com.cisco.smx.common.sql.SQLConnectionProvider;
 import com.cisco.smx.eventing.engine.EvEventSystem;
@@ -41,22 +42,7 @@ public class FieldsTestSupport {
 
 	public static synchronized GenericXmlApplicationContext context() throws Exception {
 		if (context == null) {
-			db = "fields_test_" + UUID.randomUUID().toString().substring(0, 8);
-			sql(null, "CREATE DATABASE " + db);
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-				try {
-					sql(null, "DROP DATABASE " + db);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}));
-			try (InputStream in = FieldsTestSupport.class.getClassLoader().getResourceAsStream("schema.sql")) {
-				for (String stmt : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-					if (!stmt.replaceAll("--.*", "").trim().isEmpty()) {
-						sql(db, stmt);
-					}
-				}
-			}
+			db = newDatabase("fields_test_");
 			sql(db, "INSERT INTO application VALUES (99, 'Web Browser', 3, 4, 'Evasive')",
 					"INSERT INTO file_type_category VALUES (1, 'Archive'), (2, 'Document'), (4, 'Executable')",
 					"INSERT INTO firewall_policy_rule VALUES ('" + POLICY_REV + "', 5, 'Allow Web')",
@@ -88,6 +74,9 @@ public class FieldsTestSupport {
 			try {
 				context = new GenericXmlApplicationContext();
 				context.registerBean("updateCachesHandler", UpdateCachesHandler.class);
+				// the web context has it from the profile's configuration class
+				context.registerBean("ngfwEventUuidCacheAdapter", NgfwEventUuidCacheAdapter.class,
+						NgfwEventUuidCacheAdapter::getInstance);
 				context.load("classpath:fields-context.xml");
 				context.refresh();
 			} finally {
@@ -103,6 +92,27 @@ public class FieldsTestSupport {
 		cachedFactory.setAccessible(true);
 		cachedFactory.set(null, null);
 		return context;
+	}
+
+	/** A database of this name prefix with the tables of schema.sql, dropped when the JVM exits. */
+	public static String newDatabase(String prefix) throws Exception {
+		String name = prefix + UUID.randomUUID().toString().substring(0, 8);
+		sql(null, "CREATE DATABASE " + name);
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				sql(null, "DROP DATABASE " + name);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
+		try (InputStream in = FieldsTestSupport.class.getClassLoader().getResourceAsStream("schema.sql")) {
+			for (String stmt : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+				if (!stmt.replaceAll("--.*", "").trim().isEmpty()) {
+					sql(name, stmt);
+				}
+			}
+		}
+		return name;
 	}
 
 	public static EventIdFieldCacheManager manager() {
