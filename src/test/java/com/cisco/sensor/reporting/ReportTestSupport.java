@@ -1,5 +1,6 @@
 package com.cisco.sensor.reporting;
 
+import com.cisco.sensor.eventing.engine.realtime.RealTimeQueryTest;
 import com.cisco.sensor.reporting.query.ReportsUIDispatcher;
 import com.cisco.smx.common.util.SystemCommand;
 import com.cisco.smx.eventing.event.EvType;
@@ -16,17 +17,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /** Builds the report classes as the engine configuration joins them, events, and requests to ReportsUIDispatcher. */
 class ReportTestSupport {
@@ -98,24 +94,8 @@ class ReportTestSupport {
 		for (int i = 0; i < nameValues.length; i += 2) {
 			params.put(nameValues[i], new String[] { nameValues[i + 1] });
 		}
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(ReportTestSupport.class.getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
-					switch (m.getName()) {
-					case "getParameterMap":
-						return params;
-					case "getParameter":
-						return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
-					default:
-						return null;
-					}
-				});
 		StringWriter out = new StringWriter();
-		PrintWriter writer = new PrintWriter(out);
-		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(
-				ReportTestSupport.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(p, m, a) -> "getWriter".equals(m.getName()) ? writer : null);
-		dispatcher.handleRequest(target, null, request, response);
-		writer.flush();
+		dispatcher.handleRequest(target, null, RealTimeQueryTest.request("", params), RealTimeQueryTest.response(out));
 		return JsonParser.parseString(out.toString()).getAsJsonObject();
 	}
 }

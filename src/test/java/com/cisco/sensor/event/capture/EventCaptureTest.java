@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.cisco.sensor.event.parse.BlockBytes;
 import com.cisco.sensor.event.parse.SensorEventReceiver;
 import com.cisco.smx.eventing.common.ratelimit.BlockingTokenBucket;
 import com.cisco.smx.eventing.event.Event;
@@ -33,15 +34,6 @@ public class EventCaptureTest {
 	private SensorEventCaptureServer server;
 	private int port;
 
-	/** An intrusion block (type 400): frame header, serial type, time, generator, signature, two IPs, two zones. */
-	public static byte[] intrusionBlock(int signatureId) {
-		ByteBuffer b = ByteBuffer.allocate(88);
-		b.putInt(400).putInt(80).putInt(1).putInt(1700000000).putInt(1).putInt(signatureId);
-		b.put(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, 10, 0, 0, 1});
-		b.put(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, 10, 0, 0, 2});
-		return b.array();
-	}
-
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -67,9 +59,9 @@ public class EventCaptureTest {
 
 	@Test
 	public void blocksSentInPiecesBecomeQueuedEvents() throws Exception {
-		byte[] first = intrusionBlock(2001);
+		byte[] first = BlockBytes.intrusion(2001);
 		byte[] both = Arrays.copyOf(first, first.length * 2);
-		System.arraycopy(intrusionBlock(2002), 0, both, first.length, first.length);
+		System.arraycopy(BlockBytes.intrusion(2002), 0, both, first.length, first.length);
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			OutputStream out = s.getOutputStream();
 			out.write(both, 0, 50);
@@ -91,7 +83,7 @@ public class EventCaptureTest {
 			assertEquals(-1, in.read());
 		}
 		try (Socket good = new Socket("127.0.0.1", port)) {
-			good.getOutputStream().write(intrusionBlock(2003));
+			good.getOutputStream().write(BlockBytes.intrusion(2003));
 			assertEquals(2003L, signatureOf(server.getQueue().poll(5, TimeUnit.SECONDS)));
 		}
 	}
@@ -104,8 +96,8 @@ public class EventCaptureTest {
 		System.setProperty("RECORDED_FILE_LOCATION", file.getPath());
 		try {
 			DecoderEmbedder<Object> decoder = new DecoderEmbedder<Object>(new SensorEvBlockFrameDecoder());
-			byte[] a = intrusionBlock(1);
-			byte[] b = intrusionBlock(2);
+			byte[] a = BlockBytes.intrusion(1);
+			byte[] b = BlockBytes.intrusion(2);
 			decoder.offer(ChannelBuffers.wrappedBuffer(a, b));
 			byte[] both = Arrays.copyOf(a, a.length * 2);
 			System.arraycopy(b, 0, both, a.length, b.length);
@@ -128,7 +120,7 @@ public class EventCaptureTest {
 			ZMQ.Socket push = context.createSocket(SocketType.PUSH);
 			push.bind(endpoint);
 			try {
-				push.send(intrusionBlock(2004), 0);
+				push.send(BlockBytes.intrusion(2004), 0);
 				Event event = receiver.getNextEvent();
 				assertNotNull(event);
 				assertEquals(2004L, signatureOf(event));

@@ -26,8 +26,7 @@ public class SensorEventClientTest {
   @Test
   public void clientReadsBlocksAndSendsTheOnesNotExcluded() throws Exception {
     byte[] connection = BlockBytes.connection(210, 4, 1005);
-    byte[] intrusion = new BlockBytes(400, 0).u32(1000).u32(1).u32(2000).ip4(10, 0, 0, 1).ip4(10, 0, 0, 2)
-        .uuid(BlockBytes.Z1).uuid(BlockBytes.Z2).bytes();
+    byte[] intrusion = BlockBytes.intrusion(2000);
     File file = tmp.newFile();
     try (FileOutputStream out = new FileOutputStream(file)) {
       out.write(connection);

@@ -50,6 +50,12 @@ public class BlockBytes {
         .u8(6).u32(10).u32(20).bytes();
   }
 
+  /** An intrusion block (400): second 1000, generator 1, the signature, 10.0.0.1 to 10.0.0.2, zones Z1/Z2. */
+  public static byte[] intrusion(long signatureId) {
+    return new BlockBytes(400, 0).u32(1000).u32(1).u32(signatureId).ip4(10, 0, 0, 1).ip4(10, 0, 0, 2)
+        .uuid(Z1).uuid(Z2).bytes();
+  }
+
   public static final String Z1 = "11111111-2222-3333-4444-555555555555";
   public static final String Z2 = "aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee";
   public static final String P = "01234567-89ab-cdef-0123-456789abcdef";

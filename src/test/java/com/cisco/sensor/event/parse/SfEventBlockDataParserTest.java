@@ -72,8 +72,7 @@ public class SfEventBlockDataParserTest {
 
   @Test
   public void intrusionBlockGetsThreatIdentifierGidDashSid() throws Exception {
-    Event event = parse(new BlockBytes(400, 0).u32(1000).u32(1).u32(2000).ip4(10, 0, 0, 1).ip4(10, 0, 0, 2)
-        .uuid(BlockBytes.Z1).uuid(BlockBytes.Z2).bytes());
+    Event event = parse(BlockBytes.intrusion(2000));
     assertEquals(EvTypeIdUtils.getEvTypeId(EvType.SENSOR_EVENT, 2), event.getEventTypeId());
     assertEquals("1-2000", value(event, 30297));
     assertEquals(1L, ((Number)value(event, 30161)).longValue());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cisco.sensor.eventing.engine.realtime.RealTimeQueryTest;
+import com.cisco.sensor.eventing.fields.FieldsTestSupport;
 import com.cisco.sensor.reporting.query.auth.IAuthenticationHandler.AuthFailedException;
 import com.cisco.sensor.reporting.query.auth.SensorAuthHandler;
 import com.cisco.sensor.reporting.query.auth.SensorSessionParser;
@@ -15,29 +17,22 @@ import com.cisco.smx.common.sql.SQLConnectionProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Session strings, the session checks over the sessions table, and the session answers of the request handler. */
 public class SessionsTest {
-	private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
 	private static String db;
 
 	private static String dump(String id, long atimeSecs, long expireSecs) {
@@ -45,8 +40,8 @@ public class SessionsTest {
 				+ ", '_SESSION_EXPIRE_LIST' => {'session_expire_check' => " + expireSecs + "}, 'sf_action_id' => 'act7'};";
 	}
 
-	private static void sql(String database, String sql, String... args) throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER + (database == null ? "" : database), "root", "");
+	private static void sql(String sql, String... args) throws Exception {
+		try (Connection c = DriverManager.getConnection(FieldsTestSupport.SERVER + db, "root", "");
 				PreparedStatement s = c.prepareStatement(sql)) {
 			for (int i = 0; i < args.length; i++) {
 				s.setString(i + 1, args[i]);
@@ -57,30 +52,17 @@ public class SessionsTest {
 
 	@BeforeClass
 	public static void createDatabase() throws Exception {
-		db = "sessions_test_" + UUID.randomUUID().toString().substring(0, 8);
-		sql(null, "CREATE DATABASE " + db);
-		try (InputStream in = SessionsTest.class.getClassLoader().getResourceAsStream("schema.sql")) {
-			for (String stmt : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-				if (!stmt.replaceAll("--.*", "").trim().isEmpty()) {
-					sql(db, stmt);
-				}
-			}
-		}
+		db = FieldsTestSupport.newDatabase("sessions_test_");
 		long now = System.currentTimeMillis() / 1000;
 		String insert = "INSERT INTO sessions (id, a_session) VALUES (?, ?)";
-		sql(db, insert, "good", dump("good", now, 3600));
-		sql(db, insert, "expired", dump("expired", now - 7200, 3600));
-		sql(db, insert, "noTimeout", dump("noTimeout", now - 7200, 0));
-	}
-
-	@AfterClass
-	public static void dropDatabase() throws Exception {
-		sql(null, "DROP DATABASE " + db);
+		sql(insert, "good", dump("good", now, 3600));
+		sql(insert, "expired", dump("expired", now - 7200, 3600));
+		sql(insert, "noTimeout", dump("noTimeout", now - 7200, 0));
 	}
 
 	private static SensorAuthHandler authHandler() {
 		return new SensorAuthHandler(new SensorSessionsTableHandler(new SQLConnectionProvider("org.mariadb.jdbc.Driver",
-				SERVER + db, "root", "", true), new SensorSessionParser()), 300, 100);
+				FieldsTestSupport.SERVER + db, "root", "", true), new SensorSessionParser()), 300, 100);
 	}
 
 	private static HttpServletRequest request(String sessionId, String... nameValues) {
@@ -117,10 +99,7 @@ public class SessionsTest {
 	private static JsonObject answer(SensorQueryServerRequestHandler handler, String target, HttpServletRequest request)
 			throws Exception {
 		StringWriter out = new StringWriter();
-		PrintWriter writer = new PrintWriter(out);
-		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(SessionsTest.class.getClassLoader(),
-				new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> "getWriter".equals(m.getName()) ? writer : null);
-		handler.handle(target, null, request, response);
+		handler.handle(target, null, request, RealTimeQueryTest.response(out));
 		return JsonParser.parseString(out.toString()).getAsJsonObject();
 	}
 
@@ -150,13 +129,13 @@ public class SessionsTest {
 		assertTrue(passes(handler, "/eventing/api/x", request));
 		assertEquals("admin", request.getAttribute(SensorAuthHandler.KEY_USER_NAME));
 		assertEquals("good", handler.getSession(request).getSessionId());
-		sql(db, "DELETE FROM sessions WHERE id = ?", "good");
+		sql("DELETE FROM sessions WHERE id = ?", "good");
 		try {
 			assertTrue(passes(handler, "/eventing/api/x", request("good")));
 			handler.removeSession("good");
 			assertFalse(passes(handler, "/eventing/api/x", request("good")));
 		} finally {
-			sql(db, "INSERT INTO sessions (id, a_session) VALUES (?, ?)", "good", dump("good", System.currentTimeMillis() / 1000, 3600));
+			sql("INSERT INTO sessions (id, a_session) VALUES (?, ?)", "good", dump("good", System.currentTimeMillis() / 1000, 3600));
 		}
 		assertFalse(passes(handler, "/eventing/api/x", request("unknown")));
 		assertFalse(passes(handler, "/eventing/api/x", request(null)));
