@@ -81,8 +81,7 @@ public class ReportQueriesTest {
 	}
 
 	private static Event intrusion(long generator, long signature, String message) {
-		return event(EvType.SENSOR_EVENT, 2, "SF_Generator_Id", generator, "SF_Signature_Id", signature, "SF_Threat_Identifier",
-				generator + "-" + signature, "SF_Threat_Message", message);
+		return event(EvType.SENSOR_EVENT, 2, "SF_Generator_Id", generator, "SF_Signature_Id", signature, "SF_Threat_Message", message);
 	}
 
 	private static String items(JsonObject report, String... fields) {
