@@ -1,6 +1,7 @@
 package com.cisco.sensor.reporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,19 @@ public class HPMEventReceiverTest {
 				// declared higher up
 			}
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void stoppedManagerEndsItsHpmReceiverWithoutANewMessage() throws Exception {
+		SensorReportEngineManager manager = ReportTestSupport.manager(ReportTestSupport.store(ReportTestSupport.tempDir(), 60000), 60000);
+		manager.initializeHPMThread();
+		Field thread = SensorReportEngineManager.class.getDeclaredField("hpmThread");
+		thread.setAccessible(true);
+		Thread hpm = (Thread) thread.get(manager);
+		Thread.sleep(200);
+		manager.setStop();
+		hpm.join(5000);
+		assertFalse(hpm.isAlive());
 	}
 
 	private static HPMEventField field(final String name, final Object value) {

@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.net.UnknownHostException;
 import java.util.Collection;
@@ -50,6 +51,7 @@ public class SensorReportEngineManager extends ReportEngineManager{
 	private static Logger logger = LoggerFactory.getLogger(SensorReportEngineManager.class);
 	private SensorTopNBucketRotator sensorTopNBucketRotator;
 	private Thread hpmThread = null;
+	private static final int HPM_RECEIVE_TIMEOUT_MILLIS = 1000;
 	
 	/**
 	 * Reads flat JSON objects of string fields. The endpoint must match
@@ -62,6 +64,12 @@ public class SensorReportEngineManager extends ReportEngineManager{
 			connectionString = "ipc:///tmp/onbox-hpm";
 		}
 		@Override
+		public void connect() {
+			super.connect();
+			// recv gives up after this wait, so the processor sees stop without a new message
+			client.setReceiveTimeOut(HPM_RECEIVE_TIMEOUT_MILLIS);
+		}
+		@Override
 		public Event getNextEvent() 
 				throws IllegalAccessException, InstantiationException, UnknownHostException {
 			
@@ -69,8 +77,11 @@ public class SensorReportEngineManager extends ReportEngineManager{
 			Event event = null;
 			byte [] bytes;
 			if (getServerStatus() && client != null) {
-				// Blocks until the next message arrives.
+				// Waits at most HPM_RECEIVE_TIMEOUT_MILLIS for the next message.
 				bytes = client.recv(0);
+				if (bytes == null) {
+					return null;
+				}
 				try {
 					Gson gson = new Gson();
 					Type type = new TypeToken<Map<String, String>>(){}.getType();
@@ -118,9 +129,9 @@ public class SensorReportEngineManager extends ReportEngineManager{
 			eventReceiver.connect();
 			
 			Event evt = null;
-			// stop is checked only between messages, because getNextEvent() blocks in recv.
-			// Exceptions are logged and the loop goes on, so one bad message does not end the
-			// thread.
+			// stop is checked between messages, and at least every HPM_RECEIVE_TIMEOUT_MILLIS,
+			// after which getNextEvent() gives null. Exceptions are logged and the loop goes on, so
+			// one bad message does not end the thread.
 			while(!stop) {
 				try {
 					evt = eventReceiver.getNextEvent();
@@ -183,7 +194,7 @@ public class SensorReportEngineManager extends ReportEngineManager{
 	@Override
 	public void setStop() {
 		logger.info("{}: {}", _clazz, "Shutting down SensorReportEngine");
-		// This only logs. Nothing here joins or interrupts hpmThread.
+		// hpmThread sees stop within HPM_RECEIVE_TIMEOUT_MILLIS, then disconnects its receiver.
 		if( hpmThread != null ) {
 			logger.info("{}: {}", _clazz, "Shutting down hpm receiver thread");
 		}
@@ -318,12 +329,13 @@ public class SensorReportEngineManager extends ReportEngineManager{
 		if(reportConfigFile != null && !reportConfigFile.trim().isEmpty() ) {
 			Properties prop = new Properties();
 			try (FileInputStream in = new FileInputStream(reportConfigFile)) {		
-				// A missing or unreadable file yields empty Properties, not null.
+				// A missing file yields empty Properties, not null; a failing read throws.
 				prop.load(in);
 			}catch (FileNotFoundException fe) {
 				//Retain Empty Properties
 			}catch (IOException ioe) {
-				//Retain Empty Properties
+				// Not read: empty properties would be stored back over the file's settings
+				throw new UncheckedIOException("Could not read " + reportConfigFile, ioe);
 			}	
 			return prop;
 		} else {

@@ -55,8 +55,9 @@ public class EventingDevConfiguration {
 	
 	@Bean	
 	@DependsOn({"HPMDiskUsage", "HPMCPUUsage", "HPMMemoryUsage", "HPMEventsPerSec"})
-	public HPMEventEngine getEventEngine(HPMCPUUsage hpmCpuUsage, HPMMemoryUsage hpmMemoryUsage, HPMEventsPerSec hpmEventsPerSec) {
+	public HPMEventEngine getEventEngine(HPMDiskUsage hpmDiskUsage, HPMCPUUsage hpmCpuUsage, HPMMemoryUsage hpmMemoryUsage, HPMEventsPerSec hpmEventsPerSec) {
 		List<HPMEventField> evFields = new ArrayList<HPMEventField>();
+		evFields.add(hpmDiskUsage);
 		evFields.add(hpmCpuUsage);
 		evFields.add(hpmMemoryUsage);
 		evFields.add(hpmEventsPerSec);

@@ -57,7 +57,8 @@ public class SensorReportStore extends ReportStore {
 			loadPartitionProperty(day, partitionDirName);
 			partToVerMap = _partitionToFieldCatalogVersionMap.get(day);
 		}
-		return partToVerMap.get(partitionDirName);
+		// Null when the directory is not a partition, or the day was dropped since the load.
+		return partToVerMap == null ? null : partToVerMap.get(partitionDirName);
 	}
 
 	protected boolean isCompletedReport(String day, String partitionDirName) {

@@ -3,6 +3,7 @@ package com.cisco.sensor.event.capture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.cisco.sensor.event.parse.BlockBytes;
 import com.cisco.sensor.event.parse.SensorEventReceiver;
@@ -20,8 +21,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
+import org.jboss.netty.handler.ssl.SslHandler;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +90,23 @@ public class EventCaptureTest {
 			good.getOutputStream().write(BlockBytes.intrusion(2003));
 			assertEquals(2003L, signatureOf(server.getQueue().poll(5, TimeUnit.SECONDS)));
 		}
+	}
+
+	@Test
+	public void sslEnabledServerDecryptsBeforeDecoding() throws Exception {
+		final SSLContext context = SSLContext.getDefault();
+		SensorEventCaptureServer ssl = new SensorEventCaptureServer("SslCaptureServer", 0, 1) {
+			@Override
+			public boolean isSslEnabled() {
+				return true;
+			}
+
+			@Override
+			public SSLContext getSslContextFactory() {
+				return context;
+			}
+		};
+		assertTrue(ssl.getChannelPipelineFactory().getPipeline().getFirst() instanceof SslHandler);
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class FieldsTestSupport {
 			engine.mkdir();
 			engine.deleteOnExit();
 			write(engine, "IecMetadata.conf", "classification\n{\n  id 1;\n  description \"Not Suspicious; really\";\n}\n"
-					+ "message\n{\n  sid 2000;\n  gid 1;\n  rev 5;\n  message \"MALWARE-CNC test\";\n}\n");
+					+ "message {\n  sid 2000;\n  gid 1;\n  rev 5;\n  message \"MALWARE-CNC test\";\n}\n");
 			Properties settings = new Properties();
 			settings.put("jdbc.url", SERVER + db);
 			settings.put("ngfw.device.config.file", device.getPath());

@@ -82,6 +82,9 @@ public class TranslatorsTest {
 	public void otherTranslators() throws Exception {
 		assertEquals("MALWARE-CNC test", value(with("SF_Threat_Identifier", "1-2000"), "SF_Threat_Message"));
 		assertEquals("Unknown(50)", value(with("SF_URL_Reputation_Score", 50), "SF_URL_Reputation"));
+		// an argument without a value, a zone pair without its egress half
+		assertEquals("Unknown", value(with("SF_User_Identifier", null), "SF_User"));
+		assertEquals("inside -> Unknown", value(with("SF_INGRESS_EGRESS_ZONE_IDS", ZONE_IN + "|"), "SF_Zones"));
 	}
 
 	@Test

@@ -150,18 +150,18 @@ public class SensorEventClient
     
     public void run()
     {
+      SensorEventClient client = new SensorEventClient(_host, _port);
       try
       {
-        SensorEventClient client = new SensorEventClient(_host, _port);
         client.connect();
         long elapsed = 0;
         long lastEventID=0;
         long msExpected=0;
-        boolean terminate=false;
+        // An empty list has nothing to send, so the runner ends at once.
+        boolean terminate=_convertedEventList.isEmpty();
         
         while(!terminate)
         {
-          // With an empty list this loop sends nothing and the outer loop keeps repeating.
           for(byte[] tempConvertedEvent : _convertedEventList)
           {
             // The +1 keeps elapsed above zero, so the rate division below never divides by zero.
@@ -210,14 +210,16 @@ public class SensorEventClient
             }
           }
         }
-        // Reached only when the loop ends by count or interrupt; an IOException skips straight to
-        // the catch.
-        client.disconnect();
       }
       catch(IOException ex)
       {
         System.out.println("Test thread terminating with error: " + ex.getMessage());
-      }      
+      }
+      finally
+      {
+        // also after a failed send, so the socket is closed
+        client.disconnect();
+      }
     }
   }
   

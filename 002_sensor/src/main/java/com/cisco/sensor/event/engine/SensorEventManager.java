@@ -80,7 +80,7 @@ public class SensorEventManager extends EventManagerBase
       // Load ui-controller.properties file into system properties
       Properties systemProperties = System.getProperties();
       // Returns null if the resource is not on the classpath; load then throws, and the catch
-      // below skips configure and startEvSystem.
+      // below skips configure and startEvSystem and fails the start.
       inputStream = SensorEventManager.class.getClassLoader().getResourceAsStream(uiControllerProperties);
       
       // Loaded into the JVM-wide system properties before configure runs, so they are already set
@@ -97,8 +97,9 @@ public class SensorEventManager extends EventManagerBase
     }
     catch(Exception e)
     {
-      // Every failure is only logged; init returns normally and callers get no error.
+      // The event system did not start: the caller must not go on as if it had.
       LogUtil.error(clazz, e.getMessage(), e);
+      throw new IllegalStateException("SensorEventManager.init() failed", e);
     }
     finally
     {

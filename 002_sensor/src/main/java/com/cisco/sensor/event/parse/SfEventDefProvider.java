@@ -13,7 +13,7 @@ public class SfEventDefProvider
      */
     public static String SENSOR_EVENT_CONFIG_PATH = "catalog/SensorEventBlockDefCatalog.xml";
     
-    private static SfEventDefProvider instance = null;
+    private static volatile SfEventDefProvider instance = null;
     
     // format: blockDefs[blockType][serialBlock] = sfEventDefBlock
     private Map<Integer, Map<Integer, SfDefEventBlock> > blockDefs = null;

@@ -106,10 +106,13 @@ public class SfEventFileParser {
 
         } finally {
             
-            try {
-                dos.flush();
-            } finally {
-                dos.close();
+            // null when the output file could not be opened; that error is the one thrown
+            if (dos != null) {
+                try {
+                    dos.flush();
+                } finally {
+                    dos.close();
+                }
             }
         }
         

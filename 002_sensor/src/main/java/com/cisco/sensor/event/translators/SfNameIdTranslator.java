@@ -24,7 +24,7 @@ public class SfNameIdTranslator extends FieldTranslatorBase implements ReverseFi
 
 	private final static String NAME = "SfNameIdTranslator";
 	private final static String clazz = SfNameIdTranslator.class.getName();
-	private static SfEventInstance[] sfEventInstances = null;
+	private static volatile SfEventInstance[] sfEventInstances = null;
 
 	public SfNameIdTranslator() {
 		// initMap repeats the null test, so the table is parsed only while it is still unset.
@@ -32,7 +32,7 @@ public class SfNameIdTranslator extends FieldTranslatorBase implements ReverseFi
 			initMap();
 	}
 
-	private synchronized void initMap()
+	private static synchronized void initMap()
 	{
 		if (sfEventInstances == null){
 			String jsonStr = getJsonStr();
@@ -40,7 +40,7 @@ public class SfNameIdTranslator extends FieldTranslatorBase implements ReverseFi
 		}
 	}
 
-	private String getJsonStr(){
+	private static String getJsonStr(){
 		// Two groups, each pairing an id field with a name field. For example, SF_Stats_Id value
 		// "1" translates to "stat1", and SF_Sensor_Id value "20" to "sensor20".
 		String json = new String("[{\"idEventName\": \"SF_Stats_Id\",\"virtualEventName\": \"SF_Stats_Name\",\"translateInstances\": [{\"idValue\": \"1\",\"nameValue\": \"stat1\"},{\"idValue\": \"2\",\"nameValue\": \"stat2\"},{\"idValue\": \"3\",\"nameValue\": \"stat3\"}]},{\"idEventName\": \"SF_Sensor_Id\",\"virtualEventName\": \"SF_Sensor_Name\",\"translateInstances\": [{\"idValue\": \"10\",\"nameValue\": \"sensor10\"},{\"idValue\": \"20\",\"nameValue\": \"sensor20\"},{\"idValue\": \"30\",\"nameValue\": \"sensor30\"}]}]");

@@ -47,12 +47,12 @@ public class SensorRealTimeRequestDispatcher extends RealTimeRequestDispatcher {
 
 	/**
 	 * The text before the first '&' is the main condition; the rest is split into name=value
-	 * pairs. Without an '&' nothing is recorded.
+	 * pairs. Without an '&' nothing is recorded. Values are decoded after the split, so an encoded
+	 * '&' or '=' stays in its value.
 	 */
 	private void populateRequestParameters(HttpServletRequest request)
 			throws UnsupportedEncodingException, IOException {
-		String requestContent = URLDecoder.decode(Utils.getContentsFromPostRequest(request),
-				Charset.defaultCharset().toString());
+		String requestContent = Utils.getContentsFromPostRequest(request);
 
 		// partition string into main condition and url parameters
 		String postDataStr = requestContent;
@@ -77,10 +77,11 @@ public class SensorRealTimeRequestDispatcher extends RealTimeRequestDispatcher {
 	 * Split at the first '=' only, so a filter such as "SF_Action = 1" keeps its operator; a part
 	 * without '=' is logged and dropped.
 	 */
-	private void addParameters(String parameter) {
+	private void addParameters(String parameter) throws UnsupportedEncodingException {
 		String[] params = parameter.split("=", 2);
 		if (params.length == 2) {
-			requestParameters.put(params[0], params[1]);
+			String charset = Charset.defaultCharset().toString();
+			requestParameters.put(URLDecoder.decode(params[0], charset), URLDecoder.decode(params[1], charset));
 		} else
 			LogUtil.error(clazz, "Invalid parameter in request: " + parameter);
 	}

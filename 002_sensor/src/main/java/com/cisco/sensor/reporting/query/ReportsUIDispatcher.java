@@ -125,6 +125,9 @@ public class ReportsUIDispatcher extends HistoricalRequestDispatcher {
                 for (Map.Entry<String, CompositeReportQueryData> entry : compositeQueryDataMap.entrySet()) {
                     try {
                         reportData = getCompositeReportData(entry.getValue(), response, request, false, entry.getKey());
+                        if (reportData.get(entry.getKey()) == null) {
+                            throw new ReportDataQueryException("No data for report id: " + entry.getKey());
+                        }
                         if(counter == 0) {
                             data.put("startTime", reportData.get(entry.getKey()).get("startTime"));
                             data.put("endTime", reportData.get(entry.getKey()).get("endTime"));
@@ -190,7 +193,7 @@ public class ReportsUIDispatcher extends HistoricalRequestDispatcher {
         SensorReportEngineManager reportEngineManager = (SensorReportEngineManager)evtManager.getConfigBean("reportEngineManager");
         Map<String, Object> data = new HashMap<>();
         boolean valid = true;
-        if ("analyze/events/getReportConfigs".equals(target)) {
+        if ("analyze/events/getReportConfigs".equalsIgnoreCase(target)) {
             Collection<XmlReportConfig> enabledConfigs = new ArrayList<XmlReportConfig>();
             Collection<XmlReportConfig> disabledConfigs = new ArrayList<XmlReportConfig>();
             reportEngineManager.getReportEngineConfigs(enabledConfigs, disabledConfigs);
@@ -267,26 +270,28 @@ public class ReportsUIDispatcher extends HistoricalRequestDispatcher {
         ReportQueryData subReport = null;
         Map<String, Object> subReportResults = null;
         QueryParameters subReportParams = null;
-        for(Map.Entry<String, ReportQueryData> element : subReports.entrySet()){
-            subReport = element.getValue();
-            //get sub-report query parameters
-            subReportParams = subReport.prepareGetParams();
+        try {
+            for(Map.Entry<String, ReportQueryData> element : subReports.entrySet()){
+                subReport = element.getValue();
+                //get sub-report query parameters
+                subReportParams = subReport.prepareGetParams();
 
-            // get sub-report data
-            subReportResults = getSubReportData(subReportParams, contextId, request, response, isCompositeReport, reportName);
-            if(subReportResults == null) {
-                LogUtil.error(clazz, "Unable to fetch data for sub report: " + element.getKey());
-                continue;
+                // get sub-report data
+                subReportResults = getSubReportData(subReportParams, contextId, request, response, isCompositeReport, reportName);
+                if(subReportResults == null) {
+                    LogUtil.error(clazz, "Unable to fetch data for sub report: " + element.getKey());
+                    continue;
+                }
+
+                String dataKey = isCompositeReport ? element.getKey() : reportName;
+                data.put(dataKey, subReportResults);
             }
-
-            String dataKey = isCompositeReport ? element.getKey() : reportName;
-            data.put(dataKey, subReportResults);
-        }
-
-        // clean up context
-        boolean isCleanupSuccessful = cleanupContext(contextId);
-        if(!isCleanupSuccessful){
-            LogUtil.error(clazz, "Could not clean up context of query with id: " + contextId);
+        } finally {
+            // clean up context, also when a sub-report fetch throws
+            boolean isCleanupSuccessful = cleanupContext(contextId);
+            if(!isCleanupSuccessful){
+                LogUtil.error(clazz, "Could not clean up context of query with id: " + contextId);
+            }
         }
         return data;
     }

@@ -2,10 +2,12 @@ package com.cisco.sensor.eventing.engine.realtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.sensor.eventing.query.SensorRealTimeRequestDispatcher;
 import com.cisco.smx.eventing.engine.EvEventSystem;
+import com.cisco.smx.eventing.engine.sharedbuffer.DeviceEventSharedBuffer;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.VirtualFieldPopulator;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
@@ -132,7 +134,31 @@ public class RealTimeQueryTest {
 		assertEquals("10.0.0.3", events.get(1).getAsJsonObject().get("SF_Initiator_IP").getAsString());
 
 		assertEquals(1, query("filter=SF_Signature_Id > 1000&pagesize=1").getAsJsonObject("data").get("count").getAsInt());
+		// an encoded '&' stays in the filter's value
+		assertEquals(3, query("filter=SF_Initiator_IP != \"a%26b\"&pagesize=5").getAsJsonObject("data").get("count").getAsInt());
 		assertEquals(0, query("filter=SF_Action > 0&pagesize=5").getAsJsonObject("data").get("count").getAsInt());
+	}
+
+	@Test
+	public void stopWhileTheBufferIsNotReadyStartsNoReader() throws Exception {
+		final DeviceEventSharedBuffer notReady = new DeviceEventSharedBuffer(10);
+		final SensorRealTimeManager stopped = new SensorRealTimeManager(300, system) {
+			@Override
+			public DeviceEventSharedBuffer getSharedBuffer() {
+				return notReady;
+			}
+		};
+		stopped.startBGReader();
+		await(() -> stopped.backgroundReader != null);
+		stopped.setStop();
+		notReady.start();
+		try {
+			// many retry waits (20 ms) for a reader thread to appear
+			Thread.sleep(300);
+			assertNull(stopped.backgroundReaderThread);
+		} finally {
+			notReady.stop();
+		}
 	}
 
 	@Test

@@ -16,8 +16,9 @@ public class SensorRealTimeManager extends RealTimeManager {
     static private final String _clazz = SensorRealTimeManager.class.getName();
     static private final Logger _logger = LogUtil.getLogger(_clazz);    
     
-    protected SharedBufferRealTimeReader backgroundReader = null;
+    protected volatile SharedBufferRealTimeReader backgroundReader = null;
     protected Thread backgroundReaderThread;
+    private volatile boolean stopped = false;
 
     /**
      * @param purgeTimeInMs purge time passed to the base manager
@@ -50,12 +51,17 @@ public class SensorRealTimeManager extends RealTimeManager {
             int backgroundReaderQueueSize = 100;
             int backgroundReaderMaxRetries = 100;
             int backgroundReaderRetryWaitTime = 3000;
-            // An unset property reaches parseInt as null and throws NumberFormatException. That
-            // ends this block, so later values keep their defaults. With only the queue size set,
-            // retries stay 100 and the wait stays 3000 ms.
+            // An unset or malformed property throws NumberFormatException in parseInt and keeps its
+            // default; each setting is read on its own, so the others still apply.
             try {
                 backgroundReaderQueueSize = Integer.parseInt(System.getProperty("BACKGROUND_READER_QUEUE_SIZE") );
+            }
+            catch (NumberFormatException e) {}
+            try {
                 backgroundReaderMaxRetries = Integer.parseInt(System.getProperty("BACKGROUND_READER_MAX_RETRIES") );
+            }
+            catch (NumberFormatException e) {}
+            try {
                 backgroundReaderRetryWaitTime = Integer.parseInt(System.getProperty("BACKGROUND_READER_RETRY_WAIT_TIME_MILLIS") );
             }
             catch (NumberFormatException e) {}
@@ -75,7 +81,7 @@ public class SensorRealTimeManager extends RealTimeManager {
             // is built. The buffer is kept for registration below.
             while( ( (sharedBuffer = getSharedBuffer()) == null
                     || getVirtualFieldPopulator() == null )
-                    && retryCount != backgroundReaderMaxRetries )
+                    && retryCount != backgroundReaderMaxRetries && !stopped )
             {
                 retryCount++;
                 _logger.info(
@@ -89,7 +95,8 @@ public class SensorRealTimeManager extends RealTimeManager {
                     LogUtil.error(_clazz, "exception: ", e);
                 }
             }
-            if ( retryCount == backgroundReaderMaxRetries ){
+            // Checked, not counted: the last try may find both ready.
+            if ( sharedBuffer == null || getVirtualFieldPopulator() == null ){
                 _logger.warning(
                     "Could not allocate BackgroundRealTimeReader: shared buffer or virtual field populator is null."
                 );
@@ -119,10 +126,11 @@ public class SensorRealTimeManager extends RealTimeManager {
             );
 
             retryCount = 0;
+            boolean registered;
             // addRealTimeReader returns false while the buffer is not ready, so registration is
             // retried with the same limits as above.
-            while( !sharedBuffer.addRealTimeReader(backgroundReader)
-                    && retryCount != backgroundReaderMaxRetries )
+            while( !(registered = sharedBuffer.addRealTimeReader(backgroundReader))
+                    && retryCount != backgroundReaderMaxRetries && !stopped )
             {
                 retryCount++;
                 _logger.info(
@@ -135,13 +143,18 @@ public class SensorRealTimeManager extends RealTimeManager {
                     LogUtil.error(_clazz, "exception: ", e);
                 }
             }
-            if ( retryCount == backgroundReaderMaxRetries ){
+            if ( !registered ){
                 _logger.warning(
                     "Could not allocate BackgroundRealTimeReader: shared buffer is not ready."
                 );
                 // Cleared so startBGReader can try again and new readers are not linked to an
                 // unregistered reader.
                 backgroundReader = null;
+                return;
+            }
+            // A stop that came while this thread waited: the reader must not run.
+            if ( stopped ){
+                backgroundReader.setStop();
                 return;
             }
             // The reader starts running only after the buffer accepted it.
@@ -157,8 +170,10 @@ public class SensorRealTimeManager extends RealTimeManager {
     @Override
     public void setStop() {
         super.setStop();
+        stopped = true;
 
-        // Stop can arrive before the creator thread assigns the reader, hence the null check.
+        // Stop can arrive before the creator thread assigns the reader, hence the null check; the
+        // creator then sees stopped and stops it.
         if ( backgroundReader != null )
             backgroundReader.setStop();
     }

@@ -106,9 +106,10 @@ public abstract class EventIdFieldCacheMultiMaps extends EventIdFieldCache {
         // unknown default itself therefore never reload.
         if ((returnValue == null) && realoadCacheOnMiss && (defaultUnknownValue != null)
                 && (inputKeyFieldValues.length == 1) && (!inputKeyFieldValues[0].toString().equals(defaultUnknownValue))) {
-            // Reload the cache and retry
+            // Reload the cache and retry in the newly loaded map
             loadCache();
-            returnValue = valueMap.get(key);
+            valueMap = translatorNameToValueMapMap.get(translatorName);
+            returnValue = valueMap == null ? null : valueMap.get(key);
         }
         return returnValue;
     }

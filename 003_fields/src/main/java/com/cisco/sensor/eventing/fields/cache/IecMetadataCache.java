@@ -170,6 +170,10 @@ public class IecMetadataCache extends EventIdFieldCacheMultiMaps {
             String line = br.readLine();
             while (line != null) {
                 line = line.trim(); //if there are leading spaces
+                // the block's opening brace may stand on the keyword's line: "classification {"
+                if (line.endsWith("{")) {
+                    line = line.substring(0, line.length() - 1).trim();
+                }
                 
                 //check if it's a line for classification; parse the block if it is
                 if (KEY_CLASSIFICATION.equals(line)) {

@@ -87,7 +87,8 @@ public class InterfaceNameCache extends EventIdFieldCacheSingleMap
         if (inputKeyFieldValues.length == 1 && inputKeyFieldValues[0] instanceof byte[]) {
             // Hyphens are removed, so the revision lookup gets the 32-character form.
             String revisionId = UUIDEvField.getUUIDStringFromBytes((byte[]) inputKeyFieldValues[0]).replace("-", "");
-            String uuidString = ngfwInterfaceNameCacheMap.getInterfaceUuidFromRevisionId(revisionId);
+            // Without an application context there is no bean, hence no revision to look up.
+            String uuidString = ngfwInterfaceNameCacheMap != null ? ngfwInterfaceNameCacheMap.getInterfaceUuidFromRevisionId(revisionId) : null;
             if (null != uuidString) {
                 byte[] uuidBytes = UUIDEvField.getBytesFromUUIDString(uuidString);
                 return super.getMappedValue(translatorName, uuidBytes);

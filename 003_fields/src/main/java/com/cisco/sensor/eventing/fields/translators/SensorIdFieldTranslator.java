@@ -65,7 +65,8 @@ public class SensorIdFieldTranslator extends FieldTranslatorBase implements Reve
 			Map<String, String> originalValueToTranslatedValueMap = new HashMap<String, String>();
 			List<Object> keyValues = null;
 			// A value with no reverse mapping and no prefixed form is logged and skipped. A
-			// LoadCacheException also drops only that value. The result can therefore hold fewer
+			// LoadCacheException, or a prefixed form whose body is not a number, also drops only
+			// that value. The result can therefore hold fewer
 			// entries than the input set.
 			for (String value : values) {
 				try {
@@ -83,7 +84,7 @@ public class SensorIdFieldTranslator extends FieldTranslatorBase implements Reve
 						// Only the first key is used. A null key maps the value to null.
 						originalValueToTranslatedValueMap.put(value, reverseVal == null ? null : reverseVal.toString());
 					}
-				} catch (LoadCacheException ex) {
+				} catch (LoadCacheException | NumberFormatException ex) {
 					LogUtil.error(this.getClass().getName(), "Got Exception", ex);
 				}
 			}
@@ -235,8 +236,7 @@ public class SensorIdFieldTranslator extends FieldTranslatorBase implements Reve
 			returnValue = strValue;
 			break;
 		case INT:
-			// A non-numeric body throws NumberFormatException, and reverseTranslate does not catch
-			// it.
+			// A non-numeric body throws NumberFormatException; reverseTranslate drops that value.
 			returnValue = Integer.parseInt(strValue);
 			break;
 		case LONG:

@@ -33,6 +33,9 @@ public class UserIdentifierToNameTranslator extends FieldTranslatorBase {
 			try {
 				Map<String, String> userIdNameCache = helper.getVirtualFieldEnumChoices(USERNAME_FIELD);
 				userIdentifier = (String) args.get(0).getValue();
+				if (null == userIdentifier) {
+					return new AssignableValue(message);
+				}
 				// The split is on a literal pipe. Any part count other than two gives "Unknown".
 				// Trailing empty parts are dropped, so "12|" has one part.
 				String[] key = userIdentifier.split("\\|");

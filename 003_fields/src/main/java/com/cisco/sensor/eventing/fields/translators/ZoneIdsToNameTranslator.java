@@ -43,12 +43,13 @@ public class ZoneIdsToNameTranslator extends UuidStringFieldToNameTranslator{
         }
         String typeClass = values.get(1);
         
-        // The pipe is escaped because split takes a regex. Both halves must be present.
+        // The pipe is escaped because split takes a regex. A missing (or empty) egress half is
+        // passed as null, which translates as not available.
         String[] zones = zoneIdentifier.split("\\|");
         // The split parts are Strings, so the Object overload logs a warning and passes them
         // through as text.
         String ingressName = ngfwEventUuidCacheAdapter.getConfigEntityNameByUuid(typeClass, getUuidValueToTranslate(zones[0]), true);
-        String egressName = ngfwEventUuidCacheAdapter.getConfigEntityNameByUuid(typeClass, getUuidValueToTranslate(zones[1]), true);
+        String egressName = ngfwEventUuidCacheAdapter.getConfigEntityNameByUuid(typeClass, getUuidValueToTranslate(zones.length > 1 ? zones[1] : null), true);
         
         // A missing or empty name falls back to "Unknown" independently for each side.
         if (ingressName == null || ingressName.length() == 0) {

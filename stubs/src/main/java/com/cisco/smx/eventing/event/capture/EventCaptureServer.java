@@ -10,6 +10,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLContext;
+
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelPipelineFactory;
@@ -56,8 +58,8 @@ public abstract class EventCaptureServer {
 		return false;
 	}
 
-	/** This server has no SSL transport, hence no SSL context factory. */
-	public Object getSslContextFactory() {
+	/** This server has no SSL transport, hence no SSL context to build the connections' SSL engines from. */
+	public SSLContext getSslContextFactory() {
 		return null;
 	}
 
