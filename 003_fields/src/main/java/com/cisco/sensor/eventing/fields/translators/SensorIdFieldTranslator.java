@@ -66,8 +66,7 @@ public class SensorIdFieldTranslator extends FieldTranslatorBase implements Reve
 			List<Object> keyValues = null;
 			// A value with no reverse mapping and no prefixed form is logged and skipped. A
 			// LoadCacheException, or a prefixed form whose body is not a number, also drops only
-			// that value. The result can therefore hold fewer
-			// entries than the input set.
+			// that value. The result can therefore hold fewer entries than the input set.
 			for (String value : values) {
 				try {
 					keyValues = fieldCache.getKeyFromReverseMap(translatorName, value);
