@@ -84,6 +84,7 @@ public class TranslatorsTest {
 		assertEquals("Unknown(50)", value(with("SF_URL_Reputation_Score", 50), "SF_URL_Reputation"));
 		// an argument without a value, a zone pair without its egress half
 		assertEquals("Unknown", value(with("SF_User_Identifier", null), "SF_User"));
+		assertEquals("Unknown", value(with("SF_INGRESS_EGRESS_ZONE_IDS", null), "SF_Zones"));
 		assertEquals("inside -> Unknown", value(with("SF_INGRESS_EGRESS_ZONE_IDS", ZONE_IN + "|"), "SF_Zones"));
 	}
 

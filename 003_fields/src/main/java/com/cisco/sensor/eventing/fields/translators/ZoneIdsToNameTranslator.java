@@ -34,6 +34,9 @@ public class ZoneIdsToNameTranslator extends UuidStringFieldToNameTranslator{
         }
         // The single argument must hold a String in the form "ingressUuid|egressUuid".
         String zoneIdentifier = (String) args.get(0).getValue();
+        if (zoneIdentifier == null) {
+            return new AssignableValue(message);
+        }
 
         // values[1] is the entity type passed to the cache.
         if (values == null || values.size() != 2) {
