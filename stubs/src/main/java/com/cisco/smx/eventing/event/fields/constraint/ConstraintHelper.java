@@ -72,7 +72,7 @@ public class ConstraintHelper {
 	}
 
 	/**
-	 * FIELDS HELPER: a term on a virtual field becomes a term on its argument field through the
+	 * A term on a virtual field becomes a term on its argument field through the
 	 * translator's reverseTranslate. Returns null when the name is not a virtual field.
 	 */
 	private static FieldConstraints.Term reverseTranslateVirtualFieldTerm(String name, FieldConstraints.Op op, String value) {
