@@ -44,8 +44,8 @@ public class SensorEvBlockDataDecoder extends OneToOneDecoder {
 	@Override
 	protected Object decode(ChannelHandlerContext ctx, Channel channel, Object msg) throws Exception {
 		ChannelBuffer buf = (ChannelBuffer) msg;
-		byte[] dataBytesWitnHeaders = buf.array();
-		SfEventBlockData blockData = new SfEventBlockData(dataBytesWitnHeaders);
+		byte[] dataBytesWithHeaders = buf.array();
+		SfEventBlockData blockData = new SfEventBlockData(dataBytesWithHeaders);
 		SfDefEventBlock dataDef = SfEventDefProvider.getInstance().
 				getEventBlockDef(blockData.getBlockType(), blockData.getSerialBlockType());
 		if (dataDef == null) {

@@ -48,8 +48,8 @@ public class RevisionToUuidFieldConverter {
            
          }
          EvFieldDef synthFieldDef = catalog.getEvFieldDef(30296);
-         EvField policyRuleField = new StringEvField(synthFieldDef.getId(), sslPolicyUuid, true);
-         event.addField(policyRuleField);
+         EvField sslPolicyUuidField = new StringEvField(synthFieldDef.getId(), sslPolicyUuid, true);
+         event.addField(sslPolicyUuidField);
     	 }
     }
 

@@ -131,8 +131,7 @@ public class SfEventBlockDataParser
             }
             resultList.add(resultMap);
         }
-        EventBlockParseResult result = new EventBlockParseResult(headerFieldsMap, resultList, eventBlockDef);
-        return result;
+        return new EventBlockParseResult(headerFieldsMap, resultList, eventBlockDef);
     }
     
 
@@ -291,10 +290,10 @@ public class SfEventBlockDataParser
         IntEvField malwareDispositionField = (IntEvField)event.getField(30098L); // file disposition
 
         if (malwareActionField != null && malwareDispositionField != null) {
-            EvFieldDef cef = catalog.getEvFieldDef(30303);
+            EvFieldDef synthFieldDef = catalog.getEvFieldDef(30303);
             // Display strings are joined with "|", for example "Block|Malware".
             String actionDispositionConcat = malwareActionField.getDisplayString() + "|" + malwareDispositionField.getDisplayString();
-            EvField actionDispositionField = new StringEvField(cef.getId(), actionDispositionConcat);
+            EvField actionDispositionField = new StringEvField(synthFieldDef.getId(), actionDispositionConcat);
             event.addField(actionDispositionField);
         } else if (malwareActionField == null && malwareDispositionField == null) {            
             LogUtil.error(clazz, "could not add synthetic field SF_Malware_Action_Disposition" +
@@ -351,9 +350,9 @@ public class SfEventBlockDataParser
 
         if (userIdField != null && sourceIpField != null) {
 
-            EvFieldDef cef = catalog.getEvFieldDef(30299);
+            EvFieldDef synthFieldDef = catalog.getEvFieldDef(30299);
             String userSourceIpConcat = userIdField.getDisplayString() + "|" + sourceIpField.getDisplayString();
-            EvField sourceIpUserIdField = new StringEvField(cef.getId(), userSourceIpConcat);
+            EvField sourceIpUserIdField = new StringEvField(synthFieldDef.getId(), userSourceIpConcat);
             event.addField(sourceIpUserIdField);
 
         } else {
@@ -385,10 +384,10 @@ public class SfEventBlockDataParser
             long sidValue = sid.getLongValue();
             long gidValue = gid.getLongValue();
 
-            EvFieldDef cef = catalog.getEvFieldDef(30297);
+            EvFieldDef synthFieldDef = catalog.getEvFieldDef(30297);
             String sidGidConcat = String.format(THREAT_IDENTIFIER, gidValue, sidValue);
-            EvField sidEvField = new StringEvField(cef.getId(), sidGidConcat, true);
-            event.addField(sidEvField);
+            EvField threatIdentifierField = new StringEvField(synthFieldDef.getId(), sidGidConcat, true);
+            event.addField(threatIdentifierField);
         } else {
             LogUtil.warn(clazz, "could not add synthetic field SF_Threat_Identifier as one of the sid/gid is empty");
         }
@@ -438,7 +437,7 @@ public class SfEventBlockDataParser
                 case INTERACTIVE_BLOCK_WITH_RESET:
                 case DOMAIN_NOT_FOUND:
                 case SINKHOLE:
-                    ((NumericField)deniedCountField).setValue((long)1);
+                    ((NumericField)deniedCountField).setValue(1L);
                     event.setIncludeInReport(true);
                     break;
                 case ALLOW:
@@ -451,7 +450,7 @@ public class SfEventBlockDataParser
                     // need this field to continue
                     if (lastPktSecondField != null 
                             && ((Long)lastPktSecondField.getValue()) != 0) {
-                        ((NumericField)allowedCountField).setValue((long)1);
+                        ((NumericField)allowedCountField).setValue(1L);
                         event.setIncludeInReport(true);
                     }
 
@@ -479,9 +478,9 @@ public class SfEventBlockDataParser
         LongEvField siCategory0EvField = (LongEvField)event.getField(siCategory0EvFieldDef.getId());
 
         if (siCategory0EvField != null) {
-            Long lVal = siCategory0EvField.getLongValue();
-            if (lVal != 0) {
-                fwRuleIdEvField.setValue(lVal);
+            Long siCategory0Value = siCategory0EvField.getLongValue();
+            if (siCategory0Value != 0) {
+                fwRuleIdEvField.setValue(siCategory0Value);
                 
                 VirtualFieldPopulator virtualFieldPopulator = (VirtualFieldPopulator) 
                         EvEventSystem.getInstance().getComponent(EvSystemComponent.VIRTUAL_FIELD_POPULATOR);

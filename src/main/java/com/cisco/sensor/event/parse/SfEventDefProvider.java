@@ -100,7 +100,7 @@ public class SfEventDefProvider
         if (dataDef == null)
         {
             // Serial type -1 is the fallback definition for a block type.
-            dataDef = serialMap.get( -1 );
+            dataDef = serialMap.get( XmlSensorEventBlockDef.SERIAL_BLOCK_TYPE_DEFAULT_VALUE );
         }
         
         return dataDef;

@@ -128,24 +128,24 @@ public class SfEventFileParser {
          * 'type': A 32-bit signed integer holding the type of the block
         'length': A 32-bit signed integer holding the length of the block data
          */
-        byte[] header1 = new byte[4];
+        byte[] typeBytes = new byte[4];
         // A read of -1 means clean end of file. Between 0 and 3 bytes is treated as a truncated
         // type field.
-        int numBytesRead = dis.read(header1);
+        int numBytesRead = dis.read(typeBytes);
         if (numBytesRead < 0) {
             return null;
         }
         if (numBytesRead < 4) {
             throw new InvalidDataFormatException("in complete type field");
         }
-        int blockType = NumberDecoder.getSignedInt32(header1, 0, true);
+        int blockType = NumberDecoder.getSignedInt32(typeBytes, 0, true);
         
-        byte[] header2 = new byte[4];
-        numBytesRead = dis.read(header2);
+        byte[] lengthBytes = new byte[4];
+        numBytesRead = dis.read(lengthBytes);
         if (numBytesRead < 4) {
             throw new InvalidDataFormatException("in complete length field");
         }
-        int dataLength = NumberDecoder.getSignedInt32(header2, 0, true);
+        int dataLength = NumberDecoder.getSignedInt32(lengthBytes, 0, true);
         // The length counts data bytes only and must be positive. The upper bound leaves room for
         // the 8 header bytes, so header plus data still fits in one int-indexed array.
         if (dataLength <= 0 || dataLength > Integer.MAX_VALUE - 8) {
@@ -156,8 +156,8 @@ public class SfEventFileParser {
         ByteArrayOutputStream dataOut = new ByteArrayOutputStream(buffer.length + 8);
         // The stored bytes start with the raw 8 header bytes followed by the data.
         // SfEventBlockData receives header and data together.
-        dataOut.write(header1);
-        dataOut.write(header2);
+        dataOut.write(typeBytes);
+        dataOut.write(lengthBytes);
         numBytesRead = 0;
         while (numBytesRead < dataLength) {
             // Never read past dataLength, so the next block's type field stays unread in the
@@ -176,8 +176,7 @@ public class SfEventFileParser {
         }
         byte[] dataBytes = dataOut.toByteArray();
         
-        SfEventBlockData blockData = new SfEventBlockData(dataBytes);
-        return blockData;
+        return new SfEventBlockData(dataBytes);
     }
 
     

@@ -58,10 +58,9 @@ public class XmlSensorEventBlockDef {
         for (XmlSensorDataFieldDef xmlData : this.sensorDataFieldDefs) {
             fieldDefs[i++] = xmlData.toSfDefEventField();
         }
-        SfDefEventBlock blockDef = new SfDefEventBlock(name, isSingleEntryBlock,
+        return new SfDefEventBlock(name, isSingleEntryBlock,
                 blockType, serialBlockType, evEventType, headerFieldDefs,
                 fieldDefs, ignoredByParser);
-        return blockDef;
     }
     
     /**

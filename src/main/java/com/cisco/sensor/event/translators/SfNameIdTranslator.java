@@ -43,8 +43,7 @@ public class SfNameIdTranslator extends FieldTranslatorBase implements ReverseFi
 	private static String getJsonStr(){
 		// Two groups, each pairing an id field with a name field. For example, SF_Stats_Id value
 		// "1" translates to "stat1", and SF_Sensor_Id value "20" to "sensor20".
-		String json = new String("[{\"idEventName\": \"SF_Stats_Id\",\"virtualEventName\": \"SF_Stats_Name\",\"translateInstances\": [{\"idValue\": \"1\",\"nameValue\": \"stat1\"},{\"idValue\": \"2\",\"nameValue\": \"stat2\"},{\"idValue\": \"3\",\"nameValue\": \"stat3\"}]},{\"idEventName\": \"SF_Sensor_Id\",\"virtualEventName\": \"SF_Sensor_Name\",\"translateInstances\": [{\"idValue\": \"10\",\"nameValue\": \"sensor10\"},{\"idValue\": \"20\",\"nameValue\": \"sensor20\"},{\"idValue\": \"30\",\"nameValue\": \"sensor30\"}]}]");
-		return json;
+		return "[{\"idEventName\": \"SF_Stats_Id\",\"virtualEventName\": \"SF_Stats_Name\",\"translateInstances\": [{\"idValue\": \"1\",\"nameValue\": \"stat1\"},{\"idValue\": \"2\",\"nameValue\": \"stat2\"},{\"idValue\": \"3\",\"nameValue\": \"stat3\"}]},{\"idEventName\": \"SF_Sensor_Id\",\"virtualEventName\": \"SF_Sensor_Name\",\"translateInstances\": [{\"idValue\": \"10\",\"nameValue\": \"sensor10\"},{\"idValue\": \"20\",\"nameValue\": \"sensor20\"},{\"idValue\": \"30\",\"nameValue\": \"sensor30\"}]}]";
 	}
 
 	public AssignableValue translate(TranslatableField translatableField, List<QueryField> args, List<String> values) {
@@ -82,7 +81,7 @@ public class SfNameIdTranslator extends FieldTranslatorBase implements ReverseFi
 				String nameValue = map.get("nameValue");
 				// Expects a non-empty set. Only the first element the iterator yields is looked
 				// up.
-				if(nameValue != null && nameValue.equals(((String) values.iterator().next()).toString())){
+				if(nameValue != null && nameValue.equals(values.iterator().next().toString())){
 					String idFieldValue = map.get("idValue");
 					Map<String, String> retMap = new HashMap<String,String>();
 					// Keyed name to id. "stat2" under SF_Stats_Name gives {"stat2": "2"}.
@@ -90,7 +89,7 @@ public class SfNameIdTranslator extends FieldTranslatorBase implements ReverseFi
 					return new ReverseFieldTranslationResult(sfEventInstance.getVirtualEventName(), retMap);
 				}
 			}
-			LogUtil.getLogger(clazz).log(LogUtil.ERROR, "Unable to reverse translate " + virtualFieldType.getName() + ":" + ((String) virtualFieldType.getValues().get(0)).toString());
+			LogUtil.getLogger(clazz).log(LogUtil.ERROR, "Unable to reverse translate " + virtualFieldType.getName() + ":" + virtualFieldType.getValues().get(0).toString());
 			// A miss returns an empty map, not null as translate does.
 			return new ReverseFieldTranslationResult(virtualFieldType.getName(), new HashMap<String,String>());
 		}
