@@ -2,6 +2,7 @@ package com.cisco.sensor.reporting;
 
 import com.cisco.sensor.event.parse.EvFieldDecoder;
 import com.cisco.sensor.event.parse.InvalidDataFormatException;
+import com.cisco.sensor.reporting.hpm.HPMEventTask;
 import com.cisco.smx.eventing.event.EvType;
 import com.cisco.smx.eventing.event.EvTypeIdUtils;
 import com.cisco.smx.eventing.event.Event;
@@ -54,14 +55,14 @@ public class SensorReportEngineManager extends ReportEngineManager{
 	private static final int HPM_RECEIVE_TIMEOUT_MILLIS = 1000;
 	
 	/**
-	 * Reads flat JSON objects of string fields. The endpoint must match
-	 * HPMEventTask.CONNECTION_STRING, which the sending side binds.
+	 * Reads flat JSON objects of string fields, from HPMEventTask.CONNECTION_STRING,
+	 * which the sending side binds.
 	 */
 	class HPMEventReceiver extends EventReceiver {
 		private String _clazz = HPMEventReceiver.class.getName();
 		
 		public HPMEventReceiver() {
-			connectionString = "ipc:///tmp/onbox-hpm";
+			connectionString = HPMEventTask.CONNECTION_STRING;
 		}
 		@Override
 		public void connect() {
@@ -243,9 +244,8 @@ public class SensorReportEngineManager extends ReportEngineManager{
 		// cast throws.
 		for(String reportEngineName : _reportEngines.keySet()){
 			TopNReportEngine reportEngine = (TopNReportEngine) _reportEngines.get(reportEngineName);
-			boolean disable =false;
 			//disable if requested and not in the never disable list
-			disable = ( (reportEngineNames.contains(reportEngineName)) && (!(neverDisableReportNames.contains(reportEngineName)))? true: false);
+			boolean disable = reportEngineNames.contains(reportEngineName) && !neverDisableReportNames.contains(reportEngineName);
 			logger.info("{}: {}", this.getClass().getName(), "Setting disabled state: report engine name="+reportEngineName+", disable="+disable);
 			reportEngine.setDisabled(disable);
 		}

@@ -34,9 +34,9 @@ public class TrendingReportHandler {
 	 * Both collaborators are looked up once, when the handler is created. The setters below can
 	 * replace them.
 	 */
-	private QueryManager reportQueryManager = (QueryManager) (Object) EvEventSystem.getInstance()
+	private QueryManager reportQueryManager = (QueryManager) EvEventSystem.getInstance()
 			.getComponent(EvSystemComponent.REPORT_QUERY_MANAGER);
-	private ReportEngineManager reportEngineManager = (ReportEngineManager) (Object) EvEventSystem.getInstance()
+	private ReportEngineManager reportEngineManager = (ReportEngineManager) EvEventSystem.getInstance()
 			.getComponent(EvSystemComponent.REPORT_ENGINE_MANAGER);
 	/**
 	 * volatile, for the double-checked lazy load in getReportDescriptorProvider.
@@ -113,8 +113,7 @@ public class TrendingReportHandler {
 			String trendField) throws InterruptedException, ExecutionException {
 		// Blocks until the query has run, since the trend data is filled by that run.
 		future.get();
-		List<Map<String, String>> records = summaryPageQuery.getTrendData(trendField);
-		return records;
+		return summaryPageQuery.getTrendData(trendField);
 	}
 
 	/**

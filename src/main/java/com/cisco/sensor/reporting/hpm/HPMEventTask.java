@@ -99,8 +99,7 @@ public class HPMEventTask extends TimerTask {
 	 * @throws Exception
 	 */
 	protected void pushHPMEventFields() throws Exception{
-		final Map<String, String> fields = getEventFields();
-		pushHPMData(fields);
+		pushHPMData(getEventFields());
 	}
 	
 	/**

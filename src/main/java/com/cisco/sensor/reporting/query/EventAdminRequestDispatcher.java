@@ -116,12 +116,11 @@ public class EventAdminRequestDispatcher extends QueryRequestDispatcher {
     }
 
     public static void updateAllFieldCaches(final String[] cacheNameArray){
-        final String[] names = cacheNameArray;
         Thread thread =  new Thread(
                 new Runnable(){
                     public void run(){
                         try {
-                            FieldCacheAPIHelper.getInstance().updateAllCaches(names);
+                            FieldCacheAPIHelper.getInstance().updateAllCaches(cacheNameArray);
                         }catch (FieldCacheAPIHelper.LoadDataException e){
                             LogUtil.error(EventAdminRequestDispatcher.class.getName(), "Field cache update failed", e);
                         }

@@ -245,8 +245,7 @@ public class ReportsUIDispatcher extends HistoricalRequestDispatcher {
         //create report query
         List<String> reportNames = new ArrayList<>();
         reportNames.add(queryParameters.getReportName());
-        List<PagenateQuery.SortByField> sortFields = null;
-        sortFields = sortFields != null ? sortFields : new ArrayList<>();
+        List<PagenateQuery.SortByField> sortFields = new ArrayList<>();
         IncludeRealTimeResult realTimeResultOption = IncludeRealTimeResult.getById(queryParameters.getIncludeRealtime());
         if(queryParameters.getConstraints() == null){
             LogUtil.error(clazz, "Constraint value is not valid");

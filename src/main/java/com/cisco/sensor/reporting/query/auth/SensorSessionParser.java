@@ -127,9 +127,9 @@ public class SensorSessionParser
 			String sessionId = sessionIdJson.getAsString();
 			String userName = userNameJson.getAsString();
 			// the last access time needs to be converted from second to milliseconds
-			long lastAccessTimeMiliSecs = lastAccessTimeJson.getAsLong();
+			long lastAccessTimeSecs = lastAccessTimeJson.getAsLong();
 			
-			if (lastAccessTimeMiliSecs <= 0)
+			if (lastAccessTimeSecs <= 0)
 			{
 				LogUtil.error(getClass().getName(), "Failed to find last-access-time from json object");
 				return null;
@@ -142,9 +142,7 @@ public class SensorSessionParser
 				sessionTimeoutSecs = sessionTimeoutJson.getAsLong();
 			}
 			
-			UserSession session = new UserSession(sessionId, userName, new Date(lastAccessTimeMiliSecs * 1000), sessionTimeoutSecs * 1000, sfActionId);
-			
-			return session;
+			return new UserSession(sessionId, userName, new Date(lastAccessTimeSecs * 1000), sessionTimeoutSecs * 1000, sfActionId);
 		}
 	}
 	
@@ -152,7 +150,7 @@ public class SensorSessionParser
 	{
 		String sessionId = null;
 		String username = null;
-		long lastAccessTimeMiliSecs = -1;
+		long lastAccessTimeSecs = -1;
 		String sfActionId = null;
 		
 		Matcher sessionIdMatcher = PATTERN_SESSION_ID.matcher(strippedSessionString);
@@ -171,7 +169,7 @@ public class SensorSessionParser
 		if (lastAccessTimeMatcher.find()) // look for the first occurrence
 		{
 			// make sure the value here needs to be converted from second to milliseconds
-			lastAccessTimeMiliSecs = Long.parseLong(lastAccessTimeMatcher.group(1));
+			lastAccessTimeSecs = Long.parseLong(lastAccessTimeMatcher.group(1));
 		}
 		
 		Matcher sfActionIdMatcher = PATTERN_SF_ACTION_ID.matcher(strippedSessionString);
@@ -187,7 +185,7 @@ public class SensorSessionParser
 		}
 		else
 		{
-			if (lastAccessTimeMiliSecs <= 0)
+			if (lastAccessTimeSecs <= 0)
 			{
 				LogUtil.error(getClass().getName(), "Failed to find last-access-time from stripped session string");
 				return null;
@@ -207,9 +205,7 @@ public class SensorSessionParser
 				}
 			}
 			
-			UserSession session = new UserSession(sessionId, username, new Date(lastAccessTimeMiliSecs * 1000), sessionTimeoutSecs * 1000, sfActionId);
-			
-			return session;
+			return new UserSession(sessionId, username, new Date(lastAccessTimeSecs * 1000), sessionTimeoutSecs * 1000, sfActionId);
 		}
 	}
 }
