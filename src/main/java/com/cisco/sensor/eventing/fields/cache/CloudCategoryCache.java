@@ -29,7 +29,7 @@ public class CloudCategoryCache extends EventIdFieldCacheSingleMap {
         // the maps.
         ApplicationContext applicationContext = NGFWApplicationContextUtils.getAppContext();
         if (null != applicationContext) {
-            ngfwUrlCategoryCacheMap = (NgfwUrlCategoryCacheIntf) applicationContext.getBean("ngfwUrlCategoryCacheMap");
+            ngfwUrlCategoryCacheMap = (NgfwUrlCategoryCacheIntf) applicationContext.getBean(NgfwUrlCategoryCacheIntf.COMPONENT_NAME);
         }
     }
 

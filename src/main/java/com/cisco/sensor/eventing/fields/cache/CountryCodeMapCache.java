@@ -30,7 +30,7 @@ public class CountryCodeMapCache extends EventIdFieldCacheSingleMap {
         // as they are.
         ApplicationContext applicationContext = NGFWApplicationContextUtils.getAppContext();
         if (null != applicationContext) {
-            ngfwGeolocationCacheMap = (NgfwGeolocationCacheIntf) applicationContext.getBean("ngfwGeolocationCacheMap");
+            ngfwGeolocationCacheMap = (NgfwGeolocationCacheIntf) applicationContext.getBean(NgfwGeolocationCacheIntf.COMPONENT_NAME);
         }
     }
 

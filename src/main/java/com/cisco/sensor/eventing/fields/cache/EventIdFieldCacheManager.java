@@ -30,11 +30,11 @@ public class EventIdFieldCacheManager extends EventIdFieldCacheManagerBase imple
         this.sqlConnProvider = sqlConnProvider;
         LogUtil.info(getClass().getName(), "Initializing with config file: " + cacheConfigFile);
         XmlEventIdFieldMapConfigs configs = XmlEventIdFieldMapConfigs.loadEventIdFieldMapConfigs(cacheConfigFile);
-        polulateCacheMap(configs);
+        populateCacheMap(configs);
         LogUtil.info(getClass().getName(), "Finished initialization");
     }
 
-    private void polulateCacheMap(XmlEventIdFieldMapConfigs configs) {
+    private void populateCacheMap(XmlEventIdFieldMapConfigs configs) {
 
         LogUtil.info(getClass().getName(), "Start populating cache map");
         // Translator names are global across caches: if two caches claim the same name, the later

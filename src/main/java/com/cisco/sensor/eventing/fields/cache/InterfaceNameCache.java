@@ -36,7 +36,7 @@ public class InterfaceNameCache extends EventIdFieldCacheSingleMap
         // Without an application context the bean stays null, and loadCache then loads nothing.
         if ( null != applicationContext )
         {
-            ngfwInterfaceNameCacheMap = (NgfwInterfaceNameCacheIntf) applicationContext.getBean("ngfwInterfaceNameCacheMap");
+            ngfwInterfaceNameCacheMap = (NgfwInterfaceNameCacheIntf) applicationContext.getBean(NgfwInterfaceNameCacheIntf.COMPONENT_NAME);
         }
     }
     /**

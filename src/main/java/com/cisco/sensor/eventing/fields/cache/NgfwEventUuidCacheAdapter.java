@@ -108,32 +108,32 @@ public class NgfwEventUuidCacheAdapter
         return (ngfwConfigEntityUuidMap);
     }
 
-    public String getAccessRuleUuid(String revisionString, Long revisionId, boolean includeHyphen)
+    public String getAccessRuleUuid(String revisionString, Long ruleId, boolean includeHyphen)
     {
         String eventUuid, ngfwUuid;
         // The getter is called for its null check and log. The lookup then reads the field
         // directly.
         ngfwUuid = null == getNgfwConfigEntityUuidMap() ? null : ngfwConfigEntityUuidMap.getAccessRuleUuid(revisionString,
-                                                                                                           revisionId);
+                                                                                                           ruleId);
         // Returns the stored UUID when includeHyphen is true, and the 32-character form otherwise.
         eventUuid = ngfwUuid == null ? null : (includeHyphen ? ngfwUuid : getEventUuidByConfigEntityUuid(ngfwUuid));
         return (eventUuid);
     }
 
-    public String getTunnelRuleUuid(String revisionString, Long revisionId, boolean includeHyphen)
+    public String getTunnelRuleUuid(String revisionString, Long ruleId, boolean includeHyphen)
     {
         String eventUuid, ngfwUuid;
         ngfwUuid = null == getNgfwConfigEntityUuidMap() ? null : ngfwConfigEntityUuidMap.getTunnelRuleUuid(revisionString,
-                                                                                                           revisionId);
+                                                                                                           ruleId);
         eventUuid = ngfwUuid == null ? null : (includeHyphen ? ngfwUuid : getEventUuidByConfigEntityUuid(ngfwUuid));
         return (eventUuid);
     }
 
-    public String getSSLRuleUuid(String revisionString, Long revisionId, boolean includeHyphen)
+    public String getSSLRuleUuid(String revisionString, Long ruleId, boolean includeHyphen)
     {
         String eventUuid, ngfwUuid;
         ngfwUuid = null == getNgfwConfigEntityUuidMap() ? null : ngfwConfigEntityUuidMap.getSSLRuleUuid(revisionString,
-                                                                                                           revisionId);
+                                                                                                           ruleId);
         eventUuid = ngfwUuid == null ? null : (includeHyphen ? ngfwUuid : getEventUuidByConfigEntityUuid(ngfwUuid));
         return (eventUuid);
     }
@@ -151,7 +151,7 @@ public class NgfwEventUuidCacheAdapter
         ngfwUuid = null == getNgfwConfigEntityUuidMap() ? null : ngfwConfigEntityUuidMap.getConfigEntityUuidByRevision(revisionType,
                                                                                                                         revisionString);
         eventUuid = ngfwUuid == null ? null : (includeHyphen ? ngfwUuid : getEventUuidByConfigEntityUuid(ngfwUuid));
-        retVal = ( eventUuid == null ) ? null : eventUuid;
+        retVal = eventUuid;
         // Every miss is logged, including a missing bean, which then logs twice.
         if ( retVal == null )
         {

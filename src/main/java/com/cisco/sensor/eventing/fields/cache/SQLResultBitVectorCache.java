@@ -38,7 +38,7 @@ public class SQLResultBitVectorCache extends SQLResultCache {
         StringBuilder resultValue = new StringBuilder();
         long longValue;
         if( inputKeyFieldValues[0] instanceof Integer ) {
-            longValue = (long) (Integer) inputKeyFieldValues[0];
+            longValue = (Integer) inputKeyFieldValues[0];
         } else if( inputKeyFieldValues[0] instanceof Long ) {
             longValue = (Long) inputKeyFieldValues[0];
         } else {

@@ -45,7 +45,7 @@ public class SensorIdFieldTranslator extends FieldTranslatorBase implements Reve
 			throws ReverseTransalationNotSupportedException {
 		// The translator name is the first entry of the virtual field type's values, so that list
 		// must not be empty.
-		String translatorName = (String) virtualFieldType.getValues().get(0);
+		String translatorName = virtualFieldType.getValues().get(0);
 		return reverseTranslate(virtualFieldType, values, translatorName);
 	}
 

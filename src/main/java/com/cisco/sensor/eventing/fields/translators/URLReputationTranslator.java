@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 public class URLReputationTranslator extends FieldTranslatorBase implements ReverseFieldTranslator {
 
     @Autowired
-	@Qualifier("ngfwUrlReputationCacheMap")
+	@Qualifier(NgfwUrlReputationCacheIntf.COMPONENT_NAME)
     NgfwUrlReputationCacheIntf ngfwUrlReputationCache;
 
 	protected final static String clazz = URLReputationTranslator.class.getName();
@@ -59,41 +59,41 @@ public class URLReputationTranslator extends FieldTranslatorBase implements Reve
 	private AssignableValue getNameFrom(String identifier, List<QueryField> args) {
 		// This is null when the argument is not a Number. The null is still passed to the cache
 		// and shown as "Unknown(null)".
-		Integer integer = getIntegerFromArgs(args);
+		Integer reputationValue = getIntegerFromArgs(args);
 		String name = null;
 		
 		switch (identifier) {
-		case "score":
-			name = ngfwUrlReputationCache.getURLReputationNameFromScore(integer);
+		case SCORE:
+			name = ngfwUrlReputationCache.getURLReputationNameFromScore(reputationValue);
 			break;
-		case "id" :
-			name = ngfwUrlReputationCache.getURLReputationNameFromIndex(integer);
+		case ID:
+			name = ngfwUrlReputationCache.getURLReputationNameFromIndex(reputationValue);
 			break;
 		default: 
 			LogUtil.error(clazz, String.format("Invalid identifier '%s' for method call.", identifier));
 		}
 		
 		if (StringUtils.isBlank(name)){
-			LogUtil.debug(clazz, String.format("Could not translate URL Reputation %s:%d to name", identifier, integer));
+			LogUtil.debug(clazz, String.format("Could not translate URL Reputation %s:%d to name", identifier, reputationValue));
 			// For example, score 42 with no cached name gives "Unknown(42)". A blank name counts
 			// as missing.
-			name = "Unknown(" + integer + ")";
+			name = "Unknown(" + reputationValue + ")";
 		}
 		
 		return new AssignableValue(name);
 	}
 	
 	private Integer getIntegerFromArgs(List<QueryField> args) {
-		Object object = args.get(0).getValue();
+		Object argValue = args.get(0).getValue();
 		
 		//can't parse for null or not Number type
-		if (object == null || !(object instanceof Number)) {
-			LogUtil.error(clazz, "Could not parse integer from arg: "+object);
+		if (argValue == null || !(argValue instanceof Number)) {
+			LogUtil.error(clazz, "Could not parse integer from arg: "+argValue);
 			return null;
 		}
 		
 		// intValue drops any fraction and narrows wider values.
-		return ((Number)object).intValue();
+		return ((Number)argValue).intValue();
 	}
 
 	@Override

@@ -38,17 +38,17 @@ public class UserIdentifierToNameTranslator extends FieldTranslatorBase {
 				}
 				// The split is on a literal pipe. Any part count other than two gives "Unknown".
 				// Trailing empty parts are dropped, so "12|" has one part.
-				String[] key = userIdentifier.split("\\|");
-				if (key.length != 2) {
+				String[] parts = userIdentifier.split("\\|");
+				if (parts.length != 2) {
 					return new AssignableValue(message);
 				}
 				
-				String username = userIdNameCache.get(key[0]);
+				String username = userIdNameCache.get(parts[0]);
 				
 				if(null == username || username.length() == 0){
 					return new AssignableValue(message);
 				}
-				message = key[1] + ":" + username;
+				message = parts[1] + ":" + username;
 			} catch (FieldCacheAPIHelper.LoadDataException e) {
 				// On a load failure the message stays "Unknown".
 				LogUtil.error(this.getClass().getName(), "something went wrong during user identifer("+args.get(0).getValue()+") to name translation." + e.getMessage());

@@ -33,7 +33,7 @@ public class UuidBytesFieldToNameTranslator extends UuidStringFieldToNameTransla
 		
 		// Return a null uuid when there is no value.
 		if (objValue == null) {
-			return "00000000-0000-0000-0000-000000000000";
+			return NOT_AVAILABLE_UUID_STR;
 		}
 		String uuidStr = null;
 		
@@ -44,7 +44,7 @@ public class UuidBytesFieldToNameTranslator extends UuidStringFieldToNameTransla
 				uuidStr = UUIDEvField.getUUIDStringFromBytes((byte[])objValue);
 			} catch (Exception e) {
 				LogUtil.error(UuidBytesFieldToNameTranslator.class.getName(), e);
-				uuidStr = "00000000-0000-0000-0000-000000000000";
+				uuidStr = NOT_AVAILABLE_UUID_STR;
 			}
 				
 		}

@@ -149,7 +149,7 @@ public class UuidStringFieldToNameTranslator extends FieldTranslatorBase impleme
 		            valuesWithNullReverseVal.add(entityName);
 		        }
 		    }
-		    originalValueToTranslatedValueMap.put(entityName, reverseVal==null? null: reverseVal.toString());
+		    originalValueToTranslatedValueMap.put(entityName, reverseVal);
 		}
  		
  		// The SI translator is only fetched when something is unresolved. A missing SI translator

@@ -87,9 +87,6 @@ public class XmlEventIdFieldMapConfigs
         XMLInputFactory inputFactory = XMLInputFactory.newFactory();
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        XMLEventIdFieldMapConfigsHolder:
-        {
-        }
         XmlEventIdFieldMapConfigs configs;
         try
         {
