@@ -140,8 +140,7 @@ public class NgfwEventUuidCacheAdapter
 
     public String getConfigEntityUuidByRevision(String revisionType, String revisionString, boolean includeHyphen)
     {
-        String eventUuid, ngfwUuid, retVal;
-        retVal = null;
+        String eventUuid, ngfwUuid;
         if ( revisionString != null )
         {
             // Hyphens are removed from the revision before the lookup. includeHyphen affects only
@@ -151,14 +150,13 @@ public class NgfwEventUuidCacheAdapter
         ngfwUuid = null == getNgfwConfigEntityUuidMap() ? null : ngfwConfigEntityUuidMap.getConfigEntityUuidByRevision(revisionType,
                                                                                                                         revisionString);
         eventUuid = ngfwUuid == null ? null : (includeHyphen ? ngfwUuid : getEventUuidByConfigEntityUuid(ngfwUuid));
-        retVal = eventUuid;
         // Every miss is logged, including a missing bean, which then logs twice.
-        if ( retVal == null )
+        if ( eventUuid == null )
         {
             LogUtil.error(getClass().getName(), "Cannot get UUID from revisionId, entityType="
                                                 + revisionType + ", entityRevision=" + revisionString);
         }
-        return retVal;
+        return eventUuid;
     }
 
     public String getConfigEntityNameByUuid(String configType, String eventUuid, boolean includeHyphen)
